@@ -1,0 +1,107 @@
+package com.dalrotra.likemeter.fb.refactored;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.TintContextWrapper;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.ac;
+import com.a.a.t;
+import com.dalrotra.likemeter.fb.R;
+
+import java.util.List;
+
+public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private final List<PhotoItem> photos;
+
+    public PhotoAdapter(List<PhotoItem> photos) {
+        this.photos = photos;
+    }
+
+    private void fadeIn(View view) {
+        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(200);
+        fadeIn.setInterpolator(new LinearInterpolator());
+        view.startAnimation(fadeIn);
+    }
+
+    protected void showPhoto(TextView likeCount, ImageView photo, Bitmap bitmap, int likes) {
+        likeCount.setVisibility(View.VISIBLE);
+        likeCount.setText("Likes: " + likes);
+        fadeIn(photo);
+        photo.setImageBitmap(bitmap);
+    }
+
+    @Override
+    public int getItemCount() {
+        return photos.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final PhotoViewHolder viewHolder = (PhotoViewHolder)holder;
+        final PhotoItem item = photos.get(position);
+        // Assumes the view's context is a TintContextWrapper whose base is an Activity; any other
+        // context throws ClassCastException.
+        TintContextWrapper context = (TintContextWrapper) viewHolder.photo.getContext();
+
+        WindowManager w = ((Activity)(Activity) context.getBaseContext()).getWindowManager();
+        Display d = w.getDefaultDisplay();
+        Point size = new Point();
+        d.getSize(size);
+
+        ac target = new ac() {
+            @Override
+            public void a(Bitmap bitmap, t.d from) {
+                showPhoto(viewHolder.likeCount, viewHolder.photo, bitmap, item.likes);
+            }
+
+            @Override
+            public void b(Drawable errorDrawable) {
+            }
+
+            @Override
+            public void a(Drawable placeHolderDrawable) {
+            }
+        };
+
+        // Holds the target on the view so the image callback survives until the load delivers.
+        viewHolder.photo.setTag(target);
+        t.a(context)
+                .a(item.imageUrl)
+                .a(size.x / 2, (int) context.getResources().getDimension(R.dimen.post_picture_height))
+                .b()
+                .a(target);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.top_photo_layout, parent, false);
+        return new PhotoViewHolder(view);
+    }
+
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder {
+        private final ImageView photo;
+        private final TextView likeCount;
+
+        public PhotoViewHolder(View itemView) {
+            super(itemView);
+
+            photo = (ImageView) itemView.findViewById(R.id.photo_item_view);
+            likeCount = (TextView) itemView.findViewById(R.id.like_count);
+        }
+    }
+}
