@@ -295,7 +295,7 @@ public class FeedRepository {
                                 Post post = new Post();
                                 post.id = item.id;
                                 post.icon = item.icon;
-                                post.fullPicture = item.full_picture;
+                                post.picture = item.full_picture;
                                 post.name = item.name;
                                 post.message = item.message;
                                 post.description = item.description;

@@ -47,7 +47,7 @@ public class MainScreenActivity extends AppCompatActivity implements LoginCallba
     Analytics.logLogin(firebaseAnalytics, "success", sb.toString());
     // Replaces nothing: the main screen is added on top of whatever fragment is already in the
     // container.
-    getSupportFragmentManager().a().a(R.id.container, new MainScreenFragment()).b();
+    getSupportFragmentManager().beginTransaction().add(R.id.container, new MainScreenFragment()).commit();
 
   }
 
@@ -83,7 +83,7 @@ public class MainScreenActivity extends AppCompatActivity implements LoginCallba
     }
 
     // The fragment is tagged with its simple class name so it can be found later by tag.
-    fragmentManager.a().a(R.id.container, currentFragment, currentFragment.getClass().getSimpleName()).b();
+    fragmentManager.beginTransaction().add(R.id.container, currentFragment, currentFragment.getClass().getSimpleName()).commit();
     // The tracker is created last, so getTracker returns null for any caller that runs before
     // onCreate reaches this line.
     tracker = new AnalyticsTracker(this);

@@ -194,7 +194,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
         for (Post value : posts) {
 
             ContentValues values = new ContentValues();
-            values.put("post_id", value.postId);
+            values.put("post_id", value.id);
             values.put("name", value.name);
             values.put("link", value.link);
             values.put("message", value.message);
@@ -202,12 +202,12 @@ public class LikesDatabase extends SQLiteOpenHelper {
             values.put("icon", value.icon);
             values.put("picture", value.picture);
             values.put("status_type", value.statusType);
-            values.put("total_like_count", value.totalLikeCount);
+            values.put("total_like_count", value.likeCount);
 
             // Attachments are written before the post row itself, so they exist even if the post
             // insert fails.
-            if (value.attachments != null)
-                insertAttachments(db, userId, value.postId,  value.attachments);
+            if (value.listings != null)
+                insertAttachments(db, userId, value.id,  value.listings);
             values.put("user_id", userId);
             values.put("create_time", System.currentTimeMillis());
 
@@ -230,7 +230,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
 
         while (cursor.moveToNext()) {
             final Post post = new Post();
-            post.postId = cursor.getString(cursor.getColumnIndexOrThrow("post_id"));
+            post.id = cursor.getString(cursor.getColumnIndexOrThrow("post_id"));
             post.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             post.message = cursor.getString(cursor.getColumnIndexOrThrow("message"));
             post.link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
@@ -238,9 +238,9 @@ public class LikesDatabase extends SQLiteOpenHelper {
             post.icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             post.picture = cursor.getString(cursor.getColumnIndexOrThrow("picture"));
             post.statusType = cursor.getString(cursor.getColumnIndexOrThrow("status_type"));
-            post.totalLikeCount = cursor.getInt(cursor.getColumnIndexOrThrow("total_like_count"));
-            post.likes = queryFriendLikes(db, userId, post.postId);
-            post.attachments = queryAttachments(db, userId, post.postId);
+            post.likeCount = cursor.getInt(cursor.getColumnIndexOrThrow("total_like_count"));
+            post.likeEntries = queryFriendLikes(db, userId, post.id);
+            post.listings = queryAttachments(db, userId, post.id);
             postList.add(post);
         }
         cursor.close();

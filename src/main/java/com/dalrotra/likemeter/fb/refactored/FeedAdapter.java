@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import com.dalrotra.likemeter.fb.R;
 import com.dalrotra.likemeter.fb.database.model.Post;
-import com.dalrotra.likemeter.fb.Footer;
-import com.dalrotra.likemeter.fb.Header;
-import com.dalrotra.likemeter.fb.Spacer;
-import com.dalrotra.likemeter.fb.model.Friend;
+import com.dalrotra.likemeter.fb.ListRows;
+import com.dalrotra.likemeter.fb.friends.Friend;
 import com.dalrotra.likemeter.fb.refactored.screen.CircleFriendsLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -226,7 +224,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View view) {
                         // Show all posts
-                        EventBus.getDefault().post(new Footer());
+                        EventBus.getDefault().post(new ListRows.Footer());
                     }
                 });
 
@@ -258,7 +256,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View view) {
                         // Show all photos
-                        EventBus.getDefault().post(new Header());
+                        EventBus.getDefault().post(new ListRows.Header());
                     }
                 });
 
@@ -277,7 +275,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View view) {
                         // Show all friends
-                        EventBus.getDefault().post(new Spacer());
+                        EventBus.getDefault().post(new ListRows.Spacer());
                     }
                 });
 

@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.dalrotra.likemeter.fb.R;
-import com.dalrotra.likemeter.fb.Row;
+import com.dalrotra.likemeter.fb.ListRows;
 import com.dalrotra.likemeter.fb.logging.ImageUtils;
-import com.dalrotra.likemeter.fb.model.Friend;
+import com.dalrotra.likemeter.fb.friends.Friend;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -67,7 +67,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // position is captured at bind time, so the click refers to the friend that was
                 // bound at that moment.
                 EventBus.getDefault().post(
-                        new Row(friends.get(position), captureBitmap(viewHolder.photo)));
+                        new ListRows.FriendItem(friends.get(position), captureBitmap(viewHolder.photo)));
             }
         });
 
@@ -76,39 +76,39 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // with counts 40 and 60 gives 30. If the counts sum to zero, this throws
         // ArithmeticException.
         viewHolder.statsText.setText(context.getString(R.string.friend_stats,
-                friends.get(position).likes * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount)));
-        viewHolder.likesText.setText(friends.get(position).likes + " likes");
+                friends.get(position).count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount)));
+        viewHolder.likesText.setText(friends.get(position).count + " likes");
 
         int width = (int) context.getResources().getDimension(R.dimen.like_friend_photo_width);
         int height = (int) context.getResources().getDimension(R.dimen.like_friend_photo_height);
 
-        ac target = new ac() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 fadeIn(viewHolder.photo);
                 viewHolder.photo.setImageBitmap(ImageUtils.processPhoto(bitmap));
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(
                         context.getResources(), R.drawable.profile);
                 viewHolder.photo.setImageBitmap(ImageUtils.processPhoto(defaultBitmap));
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
         };
 
         // Keeps a strong reference to the target on the view so it is not collected before the
         // load finishes.
         viewHolder.photo.setTag(target);
-        t.a(context)
-                .a(friends.get(position).pictureUrl)
-                .a(width, height)
-                .b()
-                .a(target);
+        Picasso.with(context)
+                .load(friends.get(position).pictureUrl)
+                .resize(width, height)
+                .centerCrop()
+                .into(target);
     }
 
     @Override

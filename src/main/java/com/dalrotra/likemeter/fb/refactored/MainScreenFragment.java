@@ -29,8 +29,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdRequest;
@@ -48,7 +48,7 @@ import com.dalrotra.likemeter.fb.login.LoginFragment;
 import com.dalrotra.likemeter.fb.logging.Analytics;
 import com.dalrotra.likemeter.fb.logging.ImageUtils;
 import com.dalrotra.likemeter.fb.logging.LikeSorter;
-import com.dalrotra.likemeter.fb.model.Friend;
+import com.dalrotra.likemeter.fb.friends.Friend;
 import com.dalrotra.likemeter.fb.network.data.FacebookPostData;
 import com.dalrotra.likemeter.fb.network.data.FacebookUserData;
 import com.dalrotra.likemeter.fb.refactored.screen.FriendsFragment;
@@ -134,7 +134,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
 
         // The tag is the fragment class's simple name, so it can be looked up later under that
         // name.
-        transaction.a(R.id.container, fragment, fragment.getClass().getSimpleName()).b();
+        transaction.add(R.id.container, fragment, fragment.getClass().getSimpleName()).commit();
     }
 
     /**
@@ -147,25 +147,25 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
         final int width = (int) getResources().getDimension(R.dimen.profile_photo_width);
         final int height = (int) getResources().getDimension(R.dimen.profile_photo_height);
 
-        ac target =
-                new ac() {
+        Target target =
+                new Target() {
                     @Override
-                    public void a(final Bitmap bitmap, final t.d from) {
+                    public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
                         image.setImageBitmap(ImageUtils.transform(bitmap));
                     }
 
                     @Override
-                    public void a(final Drawable errorDrawable) {}
+                    public void onBitmapFailed(final Drawable errorDrawable) {}
 
                     @Override
-                    public void b(final Drawable placeHolderDrawable) {}
+                    public void onPrepareLoad(final Drawable placeHolderDrawable) {}
                 };
         // Keeps a strong reference to the target.
         image.setTag(target);
 
         // The target is kept alive by the view tag above; without a strong reference it could be
         // collected before the image arrives.
-        t.a(getActivity()).a(url).a(width, height).b().a(target);
+        Picasso.with(getActivity()).load(url).resize(width, height).centerCrop().into(target);
     }
 
     /**
@@ -182,11 +182,11 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
 
         // Looking through posts and separating images.
         for (Post post : posts) {
-            likeCount += post.likes;
+            likeCount += post.likeCount;
 
-            // Only posts whose type matches the added_photos type go to the photo section; a post
-            // with a null type is treated as a normal post rather than failing the equals check.
-            if (post.type != null && post.type.equals(FacebookPostData.Type.added_photos.toString())) {
+            // Only posts whose status type is added_photos go to the photo section; a post with a
+            // null status type is treated as a normal post rather than failing the equals check.
+            if (post.statusType != null && post.statusType.equals(FacebookPostData.Type.added_photos.toString())) {
                 // A photo post with no listings or a single listing becomes one photo item built
                 // from the post itself; with two or more listings each listing tagged "photo"
                 // becomes its own item instead.
@@ -819,11 +819,11 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                 getActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .a(
+                        .add(
                                 R.id.container,
                                 new LoginFragment(),
                                 LoginFragment.class.getClass().getSimpleName())
-                        .b();
+                        .commit();
 
                 result = true;
                 break;

@@ -16,8 +16,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.dalrotra.likemeter.fb.R;
 
 import java.util.List;
@@ -62,28 +62,28 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Point size = new Point();
         d.getSize(size);
 
-        ac target = new ac() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 showPhoto(viewHolder.likeCount, viewHolder.photo, bitmap, item.likes);
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
         };
 
         // Holds the target on the view so the image callback survives until the load delivers.
         viewHolder.photo.setTag(target);
-        t.a(context)
-                .a(item.imageUrl)
-                .a(size.x / 2, (int) context.getResources().getDimension(R.dimen.post_picture_height))
-                .b()
-                .a(target);
+        Picasso.with(context)
+                .load(item.imageUrl)
+                .resize(size.x / 2, (int) context.getResources().getDimension(R.dimen.post_picture_height))
+                .centerCrop()
+                .into(target);
     }
 
     @Override

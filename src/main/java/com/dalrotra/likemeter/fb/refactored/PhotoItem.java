@@ -9,12 +9,12 @@ public class PhotoItem {
 
     public PhotoItem(LikeListing like) {
         this.likes = like.count;
-        // For a like listing the image URL is taken from its paging next URL.
-        this.imageUrl = like.paging.nextUrl;
+        // For a like listing the image URL is kept in its paging cursor.
+        this.imageUrl = like.paging.cursor;
     }
 
     public PhotoItem(Post post) {
-        this.likes = post.likes;
-        this.imageUrl = post.imageUrl;
+        this.likes = post.likeCount;
+        this.imageUrl = post.picture;
     }
 }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.dalrotra.likemeter.fb.R;
 import com.dalrotra.likemeter.fb.database.model.Post;
 
@@ -53,16 +53,16 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.nameText.setVisibility(View.GONE);
         }
 
-        if (post.url != null && !post.url.contains("www.facebook.com")) {
+        if (post.link != null && !post.link.contains("www.facebook.com")) {
             viewHolder.urlText.setVisibility(View.VISIBLE);
-            viewHolder.urlText.setText(post.url);
+            viewHolder.urlText.setText(post.link);
         } else {
             viewHolder.urlText.setVisibility(View.GONE);
             viewHolder.urlText.setText(null);
         }
 
         // Skips the message when it only repeats the URL.
-        if (post.message != null && !post.message.equals(post.url)) {
+        if (post.message != null && !post.message.equals(post.link)) {
             viewHolder.messageText.setVisibility(View.VISIBLE);
             viewHolder.messageText.setText(post.message);
         } else {
@@ -77,7 +77,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.descriptionText.setVisibility(View.GONE);
             viewHolder.descriptionText.setText(null);
         }
-        viewHolder.likeCountText.setText("Likes: " + post.likes);
+        viewHolder.likeCountText.setText("Likes: " + post.likeCount);
 
         // Same context requirement as PhotoAdapter: the view context must be a TintContextWrapper
         // wrapping an Activity.
@@ -86,11 +86,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         Point size = new Point();
         d.getSize(size);
 
-        t.a(context)
-                .a(post.imageUrl)
-                .a(size.x, (int) context.getResources().getDimension(R.dimen.post_picture_height))
-                .b()
-                .a(viewHolder.pictureView);
+        Picasso.with(context)
+                .load(post.picture)
+                .resize(size.x, (int) context.getResources().getDimension(R.dimen.post_picture_height))
+                .centerCrop()
+                .into(viewHolder.pictureView);
     }
 
     @Override

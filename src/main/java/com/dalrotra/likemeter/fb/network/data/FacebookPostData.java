@@ -7,7 +7,7 @@ package com.dalrotra.likemeter.fb.network.data;
 public class FacebookPostData {
 
     /**
-     * Constants are lowercase so that their names match the type strings as they arrive.
+     * Constants are lowercase so that their names match the status_type strings as they arrive.
      */
     public enum Type {
         mobile_status_update,
@@ -37,7 +37,7 @@ public class FacebookPostData {
 
         public String message;
         /**
-         * "type":"added_photos",
+         * "type":"photo", while "status_type":"added_photos",
          */
         public String type;
 

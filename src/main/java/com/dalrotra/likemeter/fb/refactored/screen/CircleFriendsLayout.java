@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.Gravity;
@@ -16,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.dalrotra.likemeter.fb.R;
-import com.dalrotra.likemeter.fb.friends.FriendSummary;
+import com.dalrotra.likemeter.fb.friends.Friend;
 import com.dalrotra.likemeter.fb.logging.ImageUtils;
 
 import java.util.List;
@@ -55,28 +56,28 @@ public class CircleFriendsLayout extends LinearLayout {
 
   private ImageView loadPhotoView(final int defWidth, final int defHeight, String url,
       int i) {
-    final b.a.a.a_2 imageView = new b.a.a.a_2(getContext());
-    ac target = new ac() {
+    final ImageView imageView = new ImageView(getContext());
+    Target target = new Target() {
       @Override
-      public void a(Bitmap bitmap, t.d from) {
+      public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         imageView.setImageBitmap(ImageUtils.prepareBitmap(bitmap));
       }
 
       @Override
-      public void a(Drawable errorDrawable) {
+      public void onBitmapFailed(Drawable errorDrawable) {
 
       }
 
       @Override
-      public void b(Drawable placeHolderDrawable) {
+      public void onPrepareLoad(Drawable placeHolderDrawable) {
         // While the real photo is loading, the profile drawable is shown at the same size.
-        t.a(getContext()).a(R.drawable.profile).a(defWidth, defHeight).b().a(imageView);
+        Picasso.with(getContext()).load(R.drawable.profile).resize(defWidth, defHeight).centerCrop().into(imageView);
       }
     };
     // The tag keeps the target reachable for as long as the view exists.
     imageView.setTag(target);
 
-    t.a(getContext()).a(url).a(defWidth, defHeight).b().a(target);
+    Picasso.with(getContext()).load(url).resize(defWidth, defHeight).centerCrop().into(target);
 
     return imageView;
   }
@@ -110,7 +111,7 @@ public class CircleFriendsLayout extends LinearLayout {
    * Rebuilds the whole view on every call; removeAllViews keeps repeated calls from stacking rows.
    * An empty list gives maxCount -1, which matches no case, so only an empty wrapper is added.
    */
-  public void setData(List<FriendSummary> data) {
+  public void setData(List<Friend> data) {
     removeAllViews();
     setOrientation(VERTICAL);
 
@@ -163,7 +164,7 @@ public class CircleFriendsLayout extends LinearLayout {
         // index comes right after an even one and mirrors the lastMargin that index just set. The
         // enlarged center photo is added last, so it is drawn on top.
         for (int i = maxCount - 1; i >= 0; i--) {
-          FriendSummary friend = data.get(i);
+          Friend friend = data.get(i);
           int factor = 0;
 
           if (i == 0) {
@@ -174,7 +175,7 @@ public class CircleFriendsLayout extends LinearLayout {
             defHeight = (int) (defHeight * 1.4);
           }
 
-          final ImageView photo = loadPhotoView(defWidth, defHeight, friend.photoUrl, i);
+          final ImageView photo = loadPhotoView(defWidth, defHeight, friend.pictureUrl, i);
           FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
               FrameLayout.LayoutParams.WRAP_CONTENT);
           lp.gravity = Gravity.CENTER_VERTICAL;
@@ -212,7 +213,7 @@ public class CircleFriendsLayout extends LinearLayout {
             textView.setText(getRank(i) + getRankLabel(getRank(i)));
             textView.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.top_friends_text_pos_margin_bottom));
             textView.setTypeface(null, Typeface.BOLD);
-            textView.setTextColor(android.support.v4.b.a_2.b(getContext(), R.color.blue_500));
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.blue_500));
             wrapper.addView(textView);
           }
         }

@@ -27,9 +27,9 @@ import com.facebook.share.widget.ShareDialog;
 import com.dalrotra.likemeter.AnalyticsTracker.Screen;
 import com.dalrotra.likemeter.fb.FeedRepository.PostsListener;
 import com.dalrotra.likemeter.fb.R;
-import com.dalrotra.likemeter.fb.ShareEvents.Row;
+import com.dalrotra.likemeter.fb.ListRows.FriendItem;
 import com.dalrotra.likemeter.fb.database.model.Post;
-import com.dalrotra.likemeter.fb.friends.FriendSummary;
+import com.dalrotra.likemeter.fb.friends.Friend;
 import com.dalrotra.likemeter.fb.refactored.LikeCounts;
 import com.dalrotra.likemeter.fb.refactored.FriendsAdapter;
 import com.dalrotra.likemeter.fb.logging.AppLog;
@@ -45,21 +45,21 @@ public class FriendsFragment extends BaseFeedFragment {
   private CallbackManager callbackManager;
   private ProgressDialog progressDialog;
 
-  private Bitmap renderShareBitmap(View body, Row item) {
+  private Bitmap renderShareBitmap(View body, FriendItem item) {
     RelativeLayout screenContainer = (RelativeLayout) body.findViewById(R.id.screen_container);
     ImageView friendPhoto = (ImageView) body.findViewById(R.id.friend_photo);
     friendPhoto.setImageBitmap(item.bitmap);
     TextView topic = (TextView) screenContainer.findViewById(R.id.screen_title);
-    topic.setText(getString(R.string.post_input_msg, item.summary.name));
+    topic.setText(getString(R.string.post_input_msg, item.friend.name));
 
     TextView topLikes = (TextView) screenContainer.findViewById(R.id.total_likes_header);
-    topLikes.setText(getString(R.string.total_likes_of_friend, item.summary.likeCount));
+    topLikes.setText(getString(R.string.total_likes_of_friend, item.friend.count));
 
     TextView additionalFriendInfo = (TextView) (screenContainer.findViewById(R.id.additional_info));
     // The share image shows this friend's share of the combined second and third counts. Example:
     // 30 likes over 120 gives 25, since integer division truncates. A zero sum throws
     // ArithmeticException.
-    int percentage = (item.summary.likeCount * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount));
+    int percentage = (item.friend.count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount));
     additionalFriendInfo.setText(getString(R.string.friend_stats, percentage));
 
     // The cache exists only while it is enabled, so it is copied with createBitmap before being
@@ -114,13 +114,13 @@ public class FriendsFragment extends BaseFeedFragment {
     shareDialog.show(photoContent);
   }
 
-  private void showThanksDialog(final Row item) {
+  private void showThanksDialog(final FriendItem item) {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     final View dialogView = inflater.inflate(R.layout.dialog_share_post_thanks, null);
     builder.setView(dialogView);
     TextView msgHeader = (TextView) dialogView.findViewById(R.id.body);
-    msgHeader.setText(getString(R.string.post_body_msg, item.summary.name, "#LikeMeter, #BestFolower"));
+    msgHeader.setText(getString(R.string.post_body_msg, item.friend.name, "#LikeMeter, #BestFolower"));
 
     // A one-element array lets the anonymous listeners store the rendered bitmap.
     final Bitmap[] bitmap = {null};
@@ -128,7 +128,7 @@ public class FriendsFragment extends BaseFeedFragment {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        sharePhoto(bitmap[0], item.summary.id);
+        sharePhoto(bitmap[0], item.friend.id);
       }
     });
     builder.setNegativeButton(R.string.cancel, new OnClickListener() {
@@ -149,7 +149,7 @@ public class FriendsFragment extends BaseFeedFragment {
         // The dialog view is only rendered into the shared image once it is shown
         bitmap[0] = renderShareBitmap(dialogView, item);
         innerDialog.dismiss();
-        sharePhoto(bitmap[0], item.summary.id);
+        sharePhoto(bitmap[0], item.friend.id);
       }
     });
     dialog.show();
@@ -182,7 +182,7 @@ public class FriendsFragment extends BaseFeedFragment {
       }
 
       @Override
-      public void onSummaries(final List<FriendSummary> list) {
+      public void onSummaries(final List<Friend> list) {
         // The adapter is set after the short animation delay. The guard skips it if the fragment
         // has been detached in the meantime.
         recyclerView.postDelayed(new Runnable() {
@@ -210,7 +210,7 @@ public class FriendsFragment extends BaseFeedFragment {
   }
 
   @Subscribe
-  public void onEvent(final Row item) {
+  public void onEvent(final FriendItem item) {
     screenController.trackFriends();
     showProgress();
 

@@ -46,7 +46,7 @@ public class PhotosFragment extends BaseFeedFragment {
         List<PhotoItem> data = new ArrayList<>();
         for (Post post : posts) {
           // A post with several listings adds each listing whose url equals "photo". Any other
-          // post is added whole only if its type is added_photos.
+          // post is added whole only if its status type is added_photos.
           if (post.listings != null && post.listings.size() > 1) {
             for (LikeListing like : post.listings) {
               if (like.url.equals("photo")) {
@@ -54,7 +54,7 @@ public class PhotosFragment extends BaseFeedFragment {
               }
             }
           } else {
-            if (post.type != null && post.type.equals(FacebookPostData.Type.added_photos.toString())) {
+            if (post.statusType != null && post.statusType.equals(FacebookPostData.Type.added_photos.toString())) {
               data.add(new PhotoItem(post));
             }
           }

@@ -40,9 +40,9 @@ public class PostsFragment extends BaseFeedFragment {
       public void onPosts(List<Post> posts) {
         List<Post> res = new ArrayList<>();
         for (Post post : posts) {
-          // This is the reverse of the photo tab's type filter. Posts with a null type are kept
-          // here as ordinary posts.
-          if (post.type == null || !post.type.equals(FacebookPostData.Type.added_photos.toString())) {
+          // This is the reverse of the photo tab's status type filter. Posts with a null status
+          // type are kept here as ordinary posts.
+          if (post.statusType == null || !post.statusType.equals(FacebookPostData.Type.added_photos.toString())) {
             res.add(post);
           }
         }
