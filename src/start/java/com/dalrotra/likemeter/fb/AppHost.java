@@ -55,11 +55,14 @@ public final class AppHost {
                 null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(Long.MAX_VALUE), new Date()));
     }
 
-    public static MainScreenActivity launch() {
+    /** Starts MainScreenActivity on a host without Google Play services. */
+    public static ActivityController<MainScreenActivity> launch() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ActivityController<MainScreenActivity> controller =
                 Robolectric.buildActivity(MainScreenActivity.class).setup();
         idle();
-        return controller.get();
+        return controller;
     }
 
     public static void idle() {

@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
      */
     private void loginWithFacebook() {
         Analytics.logConnectClick(analytics);
-        final List<String> permissions = Arrays.asList("user_photos, user_posts");
+        final List<String> permissions = Arrays.asList("user_photos", "user_posts");
         LoginManager.getInstance().logInWithReadPermissions(this, permissions);
         // Each click registers a callback again on the same manager created in onCreateView.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {

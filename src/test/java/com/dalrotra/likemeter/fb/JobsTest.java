@@ -1,0 +1,349 @@
+package com.dalrotra.likemeter.fb;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Parcelable;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalrotra.likemeter.fb.refactored.MainScreenFragment;
+import com.dalrotra.likemeter.fb.refactored.PhotoItem;
+import com.dalrotra.likemeter.fb.stubs.GraphApiServer;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One test a job of shared/PLAN.md, through MainScreenActivity on the sample data. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private static final File SAMPLE = new File("stubs/graph/sample.json");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private GraphApiServer server;
+    private final List<ActivityController<MainScreenActivity>> launched = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        AccessToken.setCurrentAccessToken(null);
+        server = AppHost.startGraph(SAMPLE);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainScreenActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private MainScreenActivity launch() {
+        ActivityController<MainScreenActivity> controller = AppHost.launch();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    private MainScreenActivity mainScreen() throws Exception {
+        AppHost.signIn(SAMPLE);
+        final MainScreenActivity activity = launch();
+        AppHost.runUntil(() -> AppHost.mainScreenLoaded(activity), 30000);
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The main screen's card with that title, scrolled to as a person would. */
+    private static View card(Activity activity, int titleId) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            AppHost.idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
+                if (title != null && title.getText().toString().equals(string(titleId))) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no card " + string(titleId));
+    }
+
+    private static void menu(Activity activity, int itemId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        AppHost.idle();
+    }
+
+    /** The list of the screen added on top for the fragment class, once it shows its rows. */
+    private static RecyclerView screenList(MainScreenActivity activity, Class<?> screen, int rows) throws Exception {
+        AppHost.idle();
+        final RecyclerView list = (RecyclerView) activity.getSupportFragmentManager()
+                .findFragmentByTag(screen.getSimpleName()).getView().findViewById(R.id.my_recycler_view);
+        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, 10000);
+        return list;
+    }
+
+    /** The list's row at that position, scrolled to as a person would. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppHost.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void startShowsLoginWithoutSessionAndMainScreenWithOne() throws Exception {
+        assertNotNull(launch().findViewById(R.id.login_button));
+
+        MainScreenActivity activity = mainScreen();
+        assertNull(activity.findViewById(R.id.login_button));
+        assertNotNull(activity.findViewById(R.id.drawer_layout));
+    }
+
+    @Test
+    public void loginStartsFacebookLoginAndHandsItsOutcomeToTheActivity() throws Exception {
+        MainScreenActivity activity = launch();
+        activity.findViewById(R.id.login_button).performClick();
+        Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        Object request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        assertEquals(new HashSet<>(Arrays.asList("user_photos", "user_posts")),
+                ReflectionHelpers.callInstanceMethod(request, "getPermissions"));
+
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(logged("FirebaseAnalytics", "login login_result=cancel"));
+        assertNotNull(activity.findViewById(R.id.login_button));
+
+        activity.findViewById(R.id.login_button).performClick();
+        login = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("token", FacebookSdk.getApplicationId(), "100001",
+                Arrays.asList("user_photos", "user_posts"), null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(Long.MAX_VALUE), new Date());
+        Parcelable result = ReflectionHelpers.callStaticMethod(
+                Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
+                ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, token));
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        assertTrue(logged("FirebaseAnalytics", "login login_result=success"));
+        AppHost.runUntil(() -> AppHost.mainScreenLoaded(activity), 30000);
+        assertEquals("Alex Sample", text(activity, R.id.profile_name));
+    }
+
+    @Test
+    public void mainScreenShowsProfileCountersAndCards() throws Exception {
+        MainScreenActivity activity = mainScreen();
+
+        assertEquals("Alex Sample", text(activity, R.id.profile_name));
+        assertEquals(string(R.string.likes, 20), text(activity, R.id.like_count));
+        assertEquals(string(R.string.posts_count, 4), text(activity, R.id.post_count));
+        assertEquals(string(R.string.images, 4), text(activity, R.id.image_count));
+        // Five friends in the circle row: five photos and four rank labels.
+        View friends = card(activity, R.string.top_friends).findViewById(R.id.friends_layout);
+        assertEquals(9, ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) friends)
+                .getChildAt(0)).getChildAt(0)).getChildCount());
+        RecyclerView photos = (RecyclerView) card(activity, R.string.top_photo).findViewById(R.id.posts_recycler_view);
+        assertEquals(4, photos.getAdapter().getItemCount());
+        assertEquals("Back from the mountains, what a week!",
+                text(card(activity, R.string.top_posts), R.id.post_message));
+    }
+
+    @Test
+    public void refreshFetchesProfilePostsAndLikesAgain() throws Exception {
+        final MainScreenActivity activity = mainScreen();
+        JsonObject data = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
+        data.getAsJsonObject("user").addProperty("name", "Alex Changed");
+        data.getAsJsonArray("posts").get(5).getAsJsonObject().getAsJsonArray("likes").add("200006");
+        File changed = folder.newFile("changed.json");
+        try (FileWriter writer = new FileWriter(changed)) {
+            writer.write(data.toString());
+        }
+        server.stop();
+        server = AppHost.startGraph(changed);
+
+        ((MainScreenFragment) activity.getSupportFragmentManager().findFragmentByTag("MainScreenFragment")).onRefresh();
+        AppHost.runUntil(() -> text(activity, R.id.profile_name).equals("Alex Changed")
+                && AppHost.mainScreenLoaded(activity), 30000);
+        assertEquals(string(R.string.likes, 21), text(activity, R.id.like_count));
+    }
+
+    @Test
+    public void refreshWithoutNetworkOffersTryAgain() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        shadowOf((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        ((MainScreenFragment) activity.getSupportFragmentManager().findFragmentByTag("MainScreenFragment")).onRefresh();
+        AppHost.idle();
+        assertEquals(string(R.string.network_connection_error),
+                text(activity, android.support.design.R.id.snackbar_text));
+        assertEquals(string(R.string.try_again).toUpperCase(),
+                text(activity, android.support.design.R.id.snackbar_action).toUpperCase());
+    }
+
+    @Test
+    public void topPostsShowTheOtherPostsMostLikedFirst() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        card(activity, R.string.top_posts).findViewById(R.id.more).performClick();
+
+        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.PostsFragment.class, 4);
+        String[] likes = new String[4];
+        for (int i = 0; i < 4; i++) {
+            likes[i] = text(row(list, i), R.id.like_count);
+        }
+        assertEquals("[Likes: 5, Likes: 3, Likes: 2, Likes: 0]", Arrays.toString(likes));
+        View link = row(list, 1);
+        assertEquals("Ten trails for a long weekend", text(link, R.id.post_name));
+        assertEquals("https://news.example/trails", text(link, R.id.post_url));
+        assertEquals("Worth a read.", text(link, R.id.post_message));
+        assertEquals("A short guide to walks within two hours of the city.", text(link, R.id.post_description));
+    }
+
+    @Test
+    public void topPhotosShowEveryPhotoMostLikedFirst() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        menu(activity, R.id.top_photo);
+
+        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.PhotosFragment.class, 4);
+        List<PhotoItem> photos = ReflectionHelpers.getField(list.getAdapter(), "photos");
+        StringBuilder shown = new StringBuilder();
+        for (PhotoItem photo : photos) {
+            shown.append(photo.imageUrl.replace("https://pics.example/photos/", "")).append('=').append(photo.likes).append(' ');
+        }
+        assertEquals("4101.jpg=3 4001.jpg=2 4102.jpg=2 4103.jpg=1 ", shown.toString());
+    }
+
+    @Test
+    public void topFriendsRankFriendsAndShareThanks() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        menu(activity, R.id.top_friends);
+
+        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.FriendsFragment.class, 5);
+        String[] names = new String[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = text(row(list, i), R.id.friend_name) + " " + text(row(list, i), R.id.friends_like_amount);
+        }
+        assertEquals("[Bea Bright 8 likes, Cal Curtis 6 likes, Dee Dawson 3 likes, Eli Evans 2 likes, Fay Fisher 1 likes]",
+                Arrays.toString(names));
+        // Bea liked 8 of the 4 posts and 4 photos.
+        assertEquals(string(R.string.friend_stats, 100), text(row(list, 0), R.id.friend_stats));
+
+        row(list, 0).findViewById(R.id.friend_container).performClick();
+        AppHost.idle();
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.post_body_msg, "Bea Bright", "#LikeMeter, #BestFolower"), text(thanks.getWindow().getDecorView(), R.id.body));
+        View picture = thanks.findViewById(R.id.screen_container);
+        assertEquals(string(R.string.post_input_msg, "Bea Bright"), text(picture, R.id.screen_title));
+        assertEquals(string(R.string.total_likes_of_friend, 8), text(picture, R.id.total_likes_header));
+        assertEquals(string(R.string.friend_stats, 100), text(picture, R.id.additional_info));
+        // The share picture is handed to the SDK's ShareDialog, which starts Facebook's activity.
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerRatesSendsFeedbackAndLogsOut() throws Exception {
+        MainScreenActivity activity = mainScreen();
+
+        menu(activity, R.id.rate);
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.dalrotra.likemeter.fb", rate.getDataString());
+
+        menu(activity, R.id.feedback);
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+        assertEquals("mailto:" + string(R.string.email), feedback.getDataString());
+
+        menu(activity, R.id.logout);
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("", UserPrefs.getUserKey(activity));
+        assertNotNull(activity.findViewById(R.id.login_button));
+    }
+
+    @Test
+    public void nextStartReadsTheCacheWithoutTheNetwork() throws Exception {
+        mainScreen();
+        server.stop();
+        server = null;
+
+        final MainScreenActivity again = launch();
+        AppHost.runUntil(() -> AppHost.mainScreenLoaded(again), 30000);
+        assertEquals("Alex Sample", text(again, R.id.profile_name));
+        assertEquals(string(R.string.likes, 20), text(again, R.id.like_count));
+        assertEquals(string(R.string.images, 4), text(again, R.id.image_count));
+        assertNotNull(card(again, R.string.top_friends).findViewById(R.id.friends_layout));
+    }
+
+    @Test
+    public void screensAndClicksGoToAnalyticsAndEachScreenLoadsAnAd() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        card(activity, R.string.top_posts).findViewById(R.id.more).performClick();
+        AppHost.idle();
+
+        assertTrue(logged("GoogleAnalytics", "send screen=MAIN {type=screenview}"));
+        assertTrue(logged("GoogleAnalytics", "send screen=POSTS {type=screenview}"));
+        assertTrue(logged("GoogleAnalytics", "category=Posts, action=CardClicked"));
+        assertTrue(logged("FirebaseAnalytics", "more_click type=Posts"));
+        assertTrue(logged("FirebaseAnalytics", "card_view card_name=FRIENDS card_action=add"));
+        assertEquals(2, ShadowLog.getLogsForTag("AdView").size());
+    }
+}
