@@ -276,8 +276,14 @@ public class FeedRepository {
                         @Override
                         public void onFailure() {
                             // A cancelled load reports nothing, so listeners are not called after
-                            // cancel.
-                            if (!cancelled) listener.onError();
+                            // cancel; the error is posted to the caller's thread like the posts.
+                            if (!cancelled)
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onError();
+                                    }
+                                });
                         }
 
                         @Override
