@@ -7,12 +7,15 @@ import android.net.ConnectivityManager;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrotra.likemeter.fb.refactored.MainScreenFragment;
 import com.dalrotra.likemeter.fb.refactored.PhotoItem;
+import com.dalrotra.likemeter.fb.refactored.screen.FriendsFragment;
+import com.dalrotra.likemeter.fb.refactored.screen.PhotosFragment;
+import com.dalrotra.likemeter.fb.refactored.screen.PostsFragment;
 import com.dalrotra.likemeter.fb.stubs.GraphApiServer;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -198,8 +201,7 @@ public class JobsTest {
         assertEquals(string(R.string.images, 4), text(activity, R.id.image_count));
         // Five friends in the circle row: five photos and four rank labels.
         View friends = card(activity, R.string.top_friends).findViewById(R.id.friends_layout);
-        assertEquals(9, ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) friends)
-                .getChildAt(0)).getChildAt(0)).getChildCount());
+        assertEquals(9, ((ViewGroup) ((ViewGroup) ((ViewGroup) friends).getChildAt(0)).getChildAt(0)).getChildCount());
         RecyclerView photos = (RecyclerView) card(activity, R.string.top_photo).findViewById(R.id.posts_recycler_view);
         assertEquals(4, photos.getAdapter().getItemCount());
         assertEquals("Back from the mountains, what a week!",
@@ -244,7 +246,7 @@ public class JobsTest {
         MainScreenActivity activity = mainScreen();
         card(activity, R.string.top_posts).findViewById(R.id.more).performClick();
 
-        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.PostsFragment.class, 4);
+        RecyclerView list = screenList(activity, PostsFragment.class, 4);
         String[] likes = new String[4];
         for (int i = 0; i < 4; i++) {
             likes[i] = text(row(list, i), R.id.like_count);
@@ -262,7 +264,7 @@ public class JobsTest {
         MainScreenActivity activity = mainScreen();
         menu(activity, R.id.top_photo);
 
-        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.PhotosFragment.class, 4);
+        RecyclerView list = screenList(activity, PhotosFragment.class, 4);
         List<PhotoItem> photos = ReflectionHelpers.getField(list.getAdapter(), "photos");
         StringBuilder shown = new StringBuilder();
         for (PhotoItem photo : photos) {
@@ -276,7 +278,7 @@ public class JobsTest {
         MainScreenActivity activity = mainScreen();
         menu(activity, R.id.top_friends);
 
-        RecyclerView list = screenList(activity, com.dalrotra.likemeter.fb.refactored.screen.FriendsFragment.class, 5);
+        RecyclerView list = screenList(activity, FriendsFragment.class, 5);
         String[] names = new String[5];
         for (int i = 0; i < 5; i++) {
             names[i] = text(row(list, i), R.id.friend_name) + " " + text(row(list, i), R.id.friends_like_amount);
