@@ -3,12 +3,16 @@ package com.dalrotra.likemeter.fb;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrotra.likemeter.fb.refactored.MainScreenFragment;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,11 +46,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One test a job of shared/PLAN.md, through MainScreenActivity on the sample data. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsTest {
     private static final File SAMPLE = new File("stubs/graph/sample.json");
 
@@ -143,6 +153,20 @@ public class JobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The colour of the picture that the Graph stand-in serves at that path. */
+    private int served(String path) throws IOException {
+        return ImageIO.read(new URL("https://graph.localhost:" + server.port() + path)).getRGB(0, 0);
+    }
+
+    /** The colour at (x, y) of the view's picture, by fractions of its size; 0 before it has a picture. */
+    private static int pixel(ImageView view, float x, float y) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel((int) (x * (bitmap.getWidth() - 1)), (int) (y * (bitmap.getHeight() - 1)));
+    }
+
     private static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
@@ -206,6 +230,11 @@ public class JobsTest {
         assertEquals(4, photos.getAdapter().getItemCount());
         assertEquals("Back from the mountains, what a week!",
                 text(card(activity, R.string.top_posts), R.id.post_message));
+        // The drawer header's picture is a round crop of the user's picture.
+        ImageView profile = (ImageView) activity.findViewById(R.id.profile_image);
+        int colour = served("/pics/users/100001.jpg");
+        AppHost.runUntil(() -> pixel(profile, 0.5f, 0.5f) == colour, 10000);
+        assertEquals(Color.TRANSPARENT, pixel(profile, 0, 0));
     }
 
     @Test
@@ -268,9 +297,16 @@ public class JobsTest {
         List<PhotoItem> photos = ReflectionHelpers.getField(list.getAdapter(), "photos");
         StringBuilder shown = new StringBuilder();
         for (PhotoItem photo : photos) {
-            shown.append(photo.imageUrl.replace("https://pics.example/photos/", "")).append('=').append(photo.likes).append(' ');
+            shown.append(photo.imageUrl.replace("https://graph.localhost:" + server.port() + "/pics/photos/", ""))
+                    .append('=').append(photo.likes).append(' ');
         }
         assertEquals("4101.jpg=3 4001.jpg=2 4102.jpg=2 4103.jpg=1 ", shown.toString());
+        // Each photo's like count shows once its picture has loaded.
+        for (int i = 0; i < 4; i++) {
+            final View likes = row(list, i).findViewById(R.id.like_count);
+            AppHost.runUntil(() -> likes.getVisibility() == View.VISIBLE, 10000);
+            assertEquals("Likes: " + photos.get(i).likes, ((TextView) likes).getText().toString());
+        }
     }
 
     @Test
@@ -288,6 +324,10 @@ public class JobsTest {
         // Bea liked 8 of the 4 posts and 4 photos.
         assertEquals(string(R.string.friend_stats, 100), text(row(list, 0), R.id.friend_stats));
 
+        // The share picture holds the friend's picture as the row shows it.
+        ImageView photo = (ImageView) row(list, 0).findViewById(R.id.friend_photo);
+        int colour = served("/pics/users/200001.jpg");
+        AppHost.runUntil(() -> pixel(photo, 0.5f, 0.5f) == colour, 10000);
         row(list, 0).findViewById(R.id.friend_container).performClick();
         AppHost.idle();
         Dialog thanks = ShadowDialog.getLatestDialog();
@@ -296,6 +336,7 @@ public class JobsTest {
         assertEquals(string(R.string.post_input_msg, "Bea Bright"), text(picture, R.id.screen_title));
         assertEquals(string(R.string.total_likes_of_friend, 8), text(picture, R.id.total_likes_header));
         assertEquals(string(R.string.friend_stats, 100), text(picture, R.id.additional_info));
+        assertEquals(colour, pixel((ImageView) picture.findViewById(R.id.friend_photo), 0.5f, 0.5f));
         // The share picture is handed to the SDK's ShareDialog, which starts Facebook's activity.
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());

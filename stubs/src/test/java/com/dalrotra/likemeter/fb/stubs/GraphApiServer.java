@@ -4,11 +4,14 @@
  * everything from a JSON data file; pages, cursors and counts are computed from that file on each
  * request. Any other path (the SDK's own settings requests) gets {}. The TLS key comes from
  * stubs/graph/graph.p12, relative to the working directory (the project root under Maven).
+ * A picture URL in the data file that is a path starting with "/" is handed out on this server's
+ * own address, and a GET on it answers a PNG in one colour chosen from the path, as Facebook's
+ * picture servers stand in the same host; any other URL is handed out unchanged.
  *
  * Data file form:
  * {
  *   "page_size": 2,                          optional, caps every page of posts and of likers
- *   "user": {"id", "name", "picture", "cover"},          picture and cover are image URLs
+ *   "user": {"id", "name", "picture", "cover"},          picture and cover are image URLs or paths
  *   "friends": [{"id", "name", "picture"}, ...],
  *   "posts": [{"id", "created_time": unix seconds, "type", "status_type",
  *              optional "message", "story", "name", "link", "description", "full_picture", "icon",
@@ -31,6 +34,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,13 +52,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -62,6 +71,7 @@ public final class GraphApiServer {
     private static final char[] KEYSTORE_PASSWORD = "graphstub".toCharArray();
     private static final int DEFAULT_LIMIT = 25;
     private static final int PIC_CROP_SIZE = 50;
+    private static final int PICTURE_SIZE = 200;
     private static final String[] POST_FIELDS = {"id", "message", "name", "description", "link",
             "full_picture", "icon", "type", "status_type", "story"};
 
@@ -74,6 +84,8 @@ public final class GraphApiServer {
     private final List<String> postIds = new ArrayList<String>();
     /** Liker ids of every post and every photo, by object id. */
     private final Map<String, List<String>> likers = new HashMap<String, List<String>>();
+    /** The paths of the pictures served here. */
+    private final Set<String> pictures = new HashSet<String>();
 
     private GraphApiServer(HttpsServer server, JsonObject data) {
         this.server = server;
@@ -81,14 +93,18 @@ public final class GraphApiServer {
         userId = id(user);
         pageSize = data.has("page_size") ? data.get("page_size").getAsInt() : 0;
         people.put(userId, user);
+        servePictures(user, "picture", "cover");
         for (JsonElement friend : array(data, "friends")) {
             people.put(id(friend), friend.getAsJsonObject());
+            servePictures(friend.getAsJsonObject(), "picture");
         }
         for (JsonElement post : array(data, "posts")) {
             posts.add(post.getAsJsonObject());
+            servePictures(post.getAsJsonObject(), "full_picture", "icon");
             likers.put(id(post), ids(post, "likes"));
             for (JsonElement photo : array(post.getAsJsonObject(), "photos")) {
                 likers.put(id(photo), ids(photo, "likes"));
+                servePictures(photo.getAsJsonObject(), "src");
             }
         }
         Collections.sort(posts, (a, b) -> Long.compare(createdTime(b), createdTime(a)));
@@ -119,6 +135,28 @@ public final class GraphApiServer {
         server.stop(0);
     }
 
+    /** Makes the object's picture URLs that are paths absolute URLs on this server. */
+    private void servePictures(JsonObject object, String... keys) {
+        for (String key : keys) {
+            JsonElement value = object.get(key);
+            if (value != null && value.isJsonPrimitive() && value.getAsString().startsWith("/")) {
+                pictures.add(value.getAsString());
+                object.addProperty(key, origin() + value.getAsString());
+            }
+        }
+    }
+
+    /** A square PNG in one colour, its hue chosen from the path so that pictures differ. */
+    private static byte[] picture(String path) throws IOException {
+        BufferedImage image = new BufferedImage(PICTURE_SIZE, PICTURE_SIZE, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[PICTURE_SIZE * PICTURE_SIZE];
+        Arrays.fill(pixels, Color.HSBtoRGB((path.hashCode() & 0xffff) / 65536f, 0.7f, 0.85f));
+        image.setRGB(0, 0, PICTURE_SIZE, PICTURE_SIZE, pixels, 0, PICTURE_SIZE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static SSLContext sslContext() throws IOException {
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -147,11 +185,17 @@ public final class GraphApiServer {
                     params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
                 }
             }
-            // "/v2.7//me/posts/" -> "/me/posts"
-            String path = exchange.getRequestURI().getPath()
-                    .replaceFirst("^/v\\d+\\.\\d+", "").replaceAll("/+", "/").replaceAll("(.)/$", "$1");
-            byte[] out = answer(path, params).toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            byte[] out;
+            if (pictures.contains(exchange.getRequestURI().getPath())) {
+                out = picture(exchange.getRequestURI().getPath());
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+            } else {
+                // "/v2.7//me/posts/" -> "/me/posts"
+                String path = exchange.getRequestURI().getPath()
+                        .replaceFirst("^/v\\d+\\.\\d+", "").replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+                out = answer(path, params).toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+            }
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
         } catch (IOException | RuntimeException e) {
@@ -329,8 +373,12 @@ public final class GraphApiServer {
         return Math.max(1, pageSize > 0 ? Math.min(limit, pageSize) : limit);
     }
 
+    private String origin() {
+        return "https://graph.localhost:" + port();
+    }
+
     private String baseUrl() {
-        return "https://graph.localhost:" + port() + "/v2.7";
+        return origin() + "/v2.7";
     }
 
     private static long createdTime(JsonObject post) {
