@@ -22,8 +22,10 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * behind, and MainScreenActivity is started and looked at.
  */
 public final class AppHost {
+    private static final List<ActivityController<MainScreenActivity>> launched = new ArrayList<>();
 
     /** Starts the Graph API stand-in on the data file and points the SDK at it. */
     public static GraphApiServer startGraph(File data) throws IOException {
@@ -56,13 +59,22 @@ public final class AppHost {
     }
 
     /** Starts MainScreenActivity on a host without Google Play services. */
-    public static ActivityController<MainScreenActivity> launch() {
+    public static MainScreenActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ActivityController<MainScreenActivity> controller =
                 Robolectric.buildActivity(MainScreenActivity.class).setup();
         idle();
-        return controller;
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses, stops and destroys every activity that launch started, as leaving the app does. */
+    public static void finishAll() {
+        for (ActivityController<MainScreenActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     public static void idle() {

@@ -34,7 +34,7 @@ public class Start {
             if (Boolean.parseBoolean(System.getProperty("start.signedIn"))) {
                 AppHost.signIn(data);
             }
-            final MainScreenActivity activity = AppHost.launch().get();
+            final MainScreenActivity activity = AppHost.launch();
             if (Boolean.parseBoolean(System.getProperty("start.signedIn"))) {
                 AppHost.runUntil(() -> AppHost.mainScreenLoaded(activity), 60000);
             }

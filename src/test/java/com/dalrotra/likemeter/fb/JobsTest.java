@@ -36,7 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -48,7 +47,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -72,7 +70,6 @@ public class JobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private GraphApiServer server;
-    private final List<ActivityController<MainScreenActivity>> launched = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -83,23 +80,15 @@ public class JobsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<MainScreenActivity> controller : launched) {
-            controller.pause().stop().destroy();
-        }
+        AppHost.finishAll();
         if (server != null) {
             server.stop();
         }
     }
 
-    private MainScreenActivity launch() {
-        ActivityController<MainScreenActivity> controller = AppHost.launch();
-        launched.add(controller);
-        return controller.get();
-    }
-
     private MainScreenActivity mainScreen() throws Exception {
         AppHost.signIn(SAMPLE);
-        final MainScreenActivity activity = launch();
+        final MainScreenActivity activity = AppHost.launch();
         AppHost.runUntil(() -> AppHost.mainScreenLoaded(activity), 30000);
         return activity;
     }
@@ -178,7 +167,7 @@ public class JobsTest {
 
     @Test
     public void startShowsLoginWithoutSessionAndMainScreenWithOne() throws Exception {
-        assertNotNull(launch().findViewById(R.id.login_button));
+        assertNotNull(AppHost.launch().findViewById(R.id.login_button));
 
         MainScreenActivity activity = mainScreen();
         assertNull(activity.findViewById(R.id.login_button));
@@ -187,7 +176,7 @@ public class JobsTest {
 
     @Test
     public void loginStartsFacebookLoginAndHandsItsOutcomeToTheActivity() throws Exception {
-        MainScreenActivity activity = launch();
+        MainScreenActivity activity = AppHost.launch();
         activity.findViewById(R.id.login_button).performClick();
         Intent login = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
@@ -368,7 +357,7 @@ public class JobsTest {
         server.stop();
         server = null;
 
-        final MainScreenActivity again = launch();
+        final MainScreenActivity again = AppHost.launch();
         AppHost.runUntil(() -> AppHost.mainScreenLoaded(again), 30000);
         assertEquals("Alex Sample", text(again, R.id.profile_name));
         assertEquals(string(R.string.likes, 20), text(again, R.id.like_count));

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,13 +25,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenErrorsTest {
     private GraphApiServer server;
-    private final List<ActivityController<MainScreenActivity>> launched = new ArrayList<>();
 
     @After
     public void tearDown() {
-        for (ActivityController<MainScreenActivity> controller : launched) {
-            controller.pause().stop().destroy();
-        }
+        AppHost.finishAll();
         if (server != null) {
             server.stop();
         }
@@ -49,7 +45,7 @@ public class MainScreenErrorsTest {
                 .getBytes(StandardCharsets.UTF_8));
         server = AppHost.startGraph(data);
         AppHost.signIn(data);
-        final MainScreenActivity activity = launch();
+        final MainScreenActivity activity = AppHost.launch();
         AppHost.runUntil(() -> AppHost.mainScreenLoaded(activity), 20000);
         return activity;
     }
@@ -69,7 +65,7 @@ public class MainScreenErrorsTest {
     public void unreachableServerShowsLoadingErrorWithTryAgain() throws Exception {
         AppHost.signIn(new File("stubs/graph/sample.json"));
         FacebookSdk.setFacebookDomain("localhost:1");
-        final MainScreenActivity activity = launch();
+        final MainScreenActivity activity = AppHost.launch();
         AppHost.runUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null, 20000);
 
         assertEquals(activity.getString(R.string.loading_error),
@@ -88,7 +84,7 @@ public class MainScreenErrorsTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
-            final MainScreenActivity activity = launch();
+            final MainScreenActivity activity = AppHost.launch();
             AppHost.runUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null, 20000);
             assertEquals(activity.getString(R.string.loading_error),
                     text(activity, android.support.design.R.id.snackbar_text));
@@ -96,12 +92,6 @@ public class MainScreenErrorsTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
-    }
-
-    private MainScreenActivity launch() {
-        ActivityController<MainScreenActivity> controller = AppHost.launch();
-        launched.add(controller);
-        return controller.get();
     }
 
     private static String text(MainScreenActivity activity, int id) {
