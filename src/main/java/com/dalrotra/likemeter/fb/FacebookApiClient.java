@@ -76,7 +76,8 @@ public class FacebookApiClient {
     }
 
     /**
-     * Fetches one page of likes for a post after the given cursor, blocking the caller.
+     * Fetches one page of likes for a post after the given cursor, blocking the caller; returns
+     * null when the page fails to load.
      */
     public FacebookLikesData fetchLikesPage(AccessToken accessToken, String postid, String paging) {
         final FacebookLikesData[] likes = { null };
@@ -87,8 +88,11 @@ public class FacebookApiClient {
                 final Type type = new TypeToken<FacebookLikesData>() {
                 }.getType();
                 likes[0] = gson.fromJson(response.getRawResponse(), type);
-                // Dereferences data without a null check, so a response that parses to null or
-                // lacks data throws inside the callback.
+                // A response that parses to null or lacks data is a failed page: null is returned.
+                if (likes[0] == null || likes[0].data == null) {
+                    likes[0] = null;
+                    return;
+                }
                 AppLog.logInfo("1", " getLikesDataForPage() " + likes[0].data.length);
             }
         });
@@ -128,9 +132,9 @@ public class FacebookApiClient {
                 List<FacebookLikesData.LikeItem> newLikes = new ArrayList<>(likesData.summary.total_count);
                 newLikes.addAll(Arrays.asList(likesData.data));
                 FacebookLikesData pageData = likesData;
-                // Stops when a page has no next link; a null page keeps the previous page, whose
-                // next link is unchanged, so the loop retries that same cursor.
-                while (pageData.paging != null && pageData.paging.next != null) {
+                // Stops when a page has no next link or fails to load; the likes of earlier pages
+                // are kept.
+                while (pageData != null && pageData.paging != null && pageData.paging.next != null) {
                     pageData = FacebookApiClient.this.fetchLikesPage(accessToken, postid, pageData.paging.cursors.after);
                     if (pageData != null) {
                         newLikes.addAll(Arrays.asList(pageData.data));
@@ -188,7 +192,7 @@ public class FacebookApiClient {
                         final String pagingToken = FacebookApiClient.this.extractParam(fetchedPosts.paging.next, "__paging_token=");
                         final String untilParam = FacebookApiClient.this.extractParam(fetchedPosts.paging.next, "until=");
                         final FacebookPostData newFetchedPosts = FacebookApiClient.this.fetchPostsPage(pagingToken, untilParam);
-                        if (newFetchedPosts != null) {
+                        if (newFetchedPosts != null && newFetchedPosts.data != null) {
                             // Grows the array to hold both pages, e.g. 100 existing and 40 new
                             // give 140 slots with the new ones starting at index 100.
                             final FacebookPostData.PostItem[] newArray = Arrays.copyOf(fetchedPosts.data, fetchedPosts.data.length + newFetchedPosts.data.length);

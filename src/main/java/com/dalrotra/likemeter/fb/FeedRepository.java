@@ -86,9 +86,11 @@ public class FeedRepository {
             entry.id = item.id;
             entry.name = item.name;
             entry.stats = new LikeEntry.Stats();
-            entry.stats.width = item.pic_crop.height;
-            entry.stats.rank = item.pic_crop.width;
-            entry.stats.label = item.pic_crop.url;
+            if(item.pic_crop != null) {
+                entry.stats.width = item.pic_crop.height;
+                entry.stats.rank = item.pic_crop.width;
+                entry.stats.label = item.pic_crop.url;
+            }
             likes.add(entry);
         }
         return likes;

@@ -5,6 +5,8 @@ import com.dalrotra.likemeter.fb.network.data.FacebookPostData;
 import com.dalrotra.likemeter.fb.stubs.GraphApiServer;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +89,38 @@ public class FacebookApiClientTest {
         server.stop();
         client.fetchPosts(callback);
         assertEquals(Arrays.asList("failure"), results);
+    }
+
+    /** A later page that comes back without data ends the paging; the earlier pages are kept. */
+    @Test
+    public void laterPageWithoutDataKeepsEarlierPages() {
+        answerLaterPagesWithoutData("after");
+        List<String> ids = new ArrayList<>();
+        for (FacebookLikesData.LikeItem like : client.fetchAllLikes("100001_3001")) {
+            ids.add(like.id);
+        }
+        assertEquals(Arrays.asList("200001", "200002"), ids);
+
+        answerLaterPagesWithoutData("__paging_token");
+        client.fetchPosts(callback);
+        assertEquals(Arrays.asList("100001_3001", "100001_3002"), results);
+    }
+
+    /** The stand-in answers {} to every Graph request that carries the page parameter. */
+    private void answerLaterPagesWithoutData(final String pageParameter) {
+        HttpsServer https = ReflectionHelpers.getField(server, "server");
+        https.removeContext("/");
+        https.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null && query.contains(pageParameter + "=")) {
+                byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            } else {
+                ReflectionHelpers.callInstanceMethod(server, "handle", ClassParameter.from(HttpExchange.class, exchange));
+            }
+        });
     }
 
     private String extractParam(String url, String param) {

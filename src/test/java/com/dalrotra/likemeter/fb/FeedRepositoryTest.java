@@ -87,6 +87,27 @@ public class FeedRepositoryTest {
         assertEquals(5, again.size());
     }
 
+    /** A liker without a picture crop does not stop the posts from loading. */
+    @Test
+    public void postLikedByAPersonWithoutPictureLoads() throws Exception {
+        JsonObject data = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
+        data.getAsJsonArray("posts").get(0).getAsJsonObject().add("likes", JsonParser.parseString("[\"299999\", \"200001\"]"));
+        File changed = folder.newFile("stranger.json");
+        Files.write(changed.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = AppHost.startGraph(changed);
+
+        final List<Post> loaded = new ArrayList<>();
+        repository().loadPosts(new PostsLoad() {
+            @Override
+            public void onPosts(List<Post> posts) {
+                loaded.addAll(posts);
+            }
+        });
+        AppHost.runUntil(() -> !loaded.isEmpty(), 20000);
+        assertEquals(6, loaded.size());
+    }
+
     private FeedRepository repository() {
         FeedRepository repository = new FeedRepository(RuntimeEnvironment.getApplication());
         repositories.add(repository);

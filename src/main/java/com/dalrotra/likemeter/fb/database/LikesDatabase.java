@@ -43,10 +43,9 @@ public class LikesDatabase extends SQLiteOpenHelper {
      */
     private String readSchema() {
         String content = null;
-        try {
+        try (final InputStream is = context.getAssets().open("db/liker.db");
+             final BufferedReader reader = new BufferedReader(new InputStreamReader( is ))) {
             final StringBuilder builder = new StringBuilder();
-            final InputStream is = context.getAssets().open("db/liker.db");
-            final BufferedReader reader = new BufferedReader(new InputStreamReader( is ));
             String line;
             boolean isFirst = true;
             while ((line = reader.readLine()) != null) {
