@@ -45,9 +45,8 @@ public class MainScreenActivity extends AppCompatActivity implements LoginCallba
       sb.append(s).append(",");
     }
     Analytics.logLogin(firebaseAnalytics, "success", sb.toString());
-    // Replaces nothing: the main screen is added on top of whatever fragment is already in the
-    // container.
-    getSupportFragmentManager().beginTransaction().add(R.id.container, new MainScreenFragment()).commit();
+    // The main screen takes the login screen's place in the container.
+    getSupportFragmentManager().beginTransaction().replace(R.id.container, new MainScreenFragment()).commit();
 
   }
 
@@ -82,8 +81,10 @@ public class MainScreenActivity extends AppCompatActivity implements LoginCallba
       currentFragment = new MainScreenFragment();
     }
 
-    // The fragment is tagged with its simple class name so it can be found later by tag.
-    fragmentManager.beginTransaction().add(R.id.container, currentFragment, currentFragment.getClass().getSimpleName()).commit();
+    // The fragment is tagged with its simple class name so it can be found later by tag. A
+    // recreated activity keeps the fragments restored from its saved state.
+    if (savedInstanceState == null)
+      fragmentManager.beginTransaction().add(R.id.container, currentFragment, currentFragment.getClass().getSimpleName()).commit();
     // The tracker is created last, so getTracker returns null for any caller that runs before
     // onCreate reaches this line.
     tracker = new AnalyticsTracker(this);

@@ -69,6 +69,18 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Destroys the activity and creates it again from its saved state, as a rotation does. */
+    public static MainScreenActivity recreate(MainScreenActivity activity) {
+        for (ActivityController<MainScreenActivity> controller : launched) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not started by launch");
+    }
+
     /** Pauses, stops and destroys every activity that launch started, as leaving the app does. */
     public static void finishAll() {
         for (ActivityController<MainScreenActivity> controller : launched) {

@@ -12,10 +12,14 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalrotra.likemeter.fb.database.model.Post;
+import com.dalrotra.likemeter.fb.refactored.LikeCounts;
 import com.dalrotra.likemeter.fb.refactored.MainScreenFragment;
+import com.dalrotra.likemeter.fb.refactored.PhotoAdapter;
 import com.dalrotra.likemeter.fb.refactored.PhotoItem;
 import com.dalrotra.likemeter.fb.refactored.screen.FriendsFragment;
 import com.dalrotra.likemeter.fb.refactored.screen.PhotosFragment;
@@ -175,6 +179,14 @@ public class JobsTest {
     }
 
     @Test
+    public void recreatedScreenHoldsOneMainScreen() throws Exception {
+        final MainScreenActivity again = AppHost.recreate(mainScreen());
+        AppHost.runUntil(() -> AppHost.mainScreenLoaded(again), 30000);
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.container)).getChildCount());
+        assertEquals("Alex Sample", text(again, R.id.profile_name));
+    }
+
+    @Test
     public void loginStartsFacebookLoginAndHandsItsOutcomeToTheActivity() throws Exception {
         MainScreenActivity activity = AppHost.launch();
         activity.findViewById(R.id.login_button).performClick();
@@ -298,6 +310,21 @@ public class JobsTest {
         }
     }
 
+    /** A photo row bound again while its picture loads does not get that picture and its likes. */
+    @Test
+    public void photoRowBoundAgainWhileLoadingDropsTheEarlierPhoto() throws Exception {
+        Post loading = new Post();
+        loading.picture = "https://graph.localhost:" + server.port() + "/pics/photos/4101.jpg";
+        loading.likeCount = 3;
+        PhotoAdapter adapter = new PhotoAdapter(Arrays.asList(new PhotoItem(loading), new PhotoItem(new Post())));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(AppHost.launch()), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        final long end = System.currentTimeMillis() + 3000;
+        AppHost.runUntil(() -> System.currentTimeMillis() > end, 10000);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.like_count).getVisibility());
+    }
+
     @Test
     public void topFriendsRankFriendsAndShareThanks() throws Exception {
         MainScreenActivity activity = mainScreen();
@@ -331,6 +358,27 @@ public class JobsTest {
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
     }
 
+    /**
+     * Before the main screen has counted posts the counts are zero: rows and the share picture
+     * show a share of 0%, and a result that arrives before any share is let be.
+     */
+    @Test
+    public void friendsScreenWithoutPostCountsOrShare() throws Exception {
+        MainScreenActivity activity = mainScreen();
+        menu(activity, R.id.top_friends);
+        RecyclerView list = screenList(activity, FriendsFragment.class, 5);
+        activity.getSupportFragmentManager().findFragmentByTag("FriendsFragment")
+                .onActivityResult(0xface, Activity.RESULT_CANCELED, null);
+
+        new LikeCounts(0, 0, 0);
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals(string(R.string.friend_stats, 0), text(row(list, 0), R.id.friend_stats));
+        row(list, 0).findViewById(R.id.friend_container).performClick();
+        AppHost.idle();
+        View picture = ShadowDialog.getLatestDialog().findViewById(R.id.screen_container);
+        assertEquals(string(R.string.friend_stats, 0), text(picture, R.id.additional_info));
+    }
+
     @Test
     public void drawerRatesSendsFeedbackAndLogsOut() throws Exception {
         MainScreenActivity activity = mainScreen();
@@ -339,6 +387,11 @@ public class JobsTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.dalrotra.likemeter.fb", rate.getDataString());
+        // Without an app store to take it, Rate starts nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu(activity, R.id.rate);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         menu(activity, R.id.feedback);
         Intent feedback = shadowOf(activity).getNextStartedActivity();

@@ -1,9 +1,12 @@
 package com.dalrotra.likemeter.fb;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalrotra.likemeter.fb.refactored.MainScreenFragment;
 import com.dalrotra.likemeter.fb.stubs.GraphApiServer;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -21,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenErrorsTest {
@@ -72,6 +76,14 @@ public class MainScreenErrorsTest {
                 text(activity, android.support.design.R.id.snackbar_text));
         assertEquals(activity.getString(R.string.try_again),
                 text(activity, android.support.design.R.id.snackbar_action));
+
+        // With no profile loaded, a refresh without a network only says so.
+        shadowOf((ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        ((MainScreenFragment) activity.getSupportFragmentManager().findFragmentByTag("MainScreenFragment")).onRefresh();
+        AppHost.idle();
+        assertEquals(activity.getString(R.string.network_connection_error),
+                text(activity, android.support.design.R.id.snackbar_text));
     }
 
     /** The profile comes from the cache, the posts fail to load: the error reaches the screen. */

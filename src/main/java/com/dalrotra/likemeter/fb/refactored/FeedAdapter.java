@@ -82,8 +82,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             notifyItemRangeChanged(0, 1);
         } else {
             items.addLast(new TypedItem(type, data));
-            // The position passed here is one past the actual new index, which is size - 1.
-            notifyItemInserted(items.size() + 1);
+            notifyItemInserted(items.size() - 1);
         }
     }
 
@@ -136,7 +135,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addItem(SectionType type, Object data) {
         if (items.isEmpty()) {
             items.add(new TypedItem(type, data));
-            notifyItemInserted(items.size() + 1);
+            notifyItemInserted(items.size() - 1);
         } else {
             if (containsType(type)) {
                 return;
@@ -180,7 +179,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             ContextCompat.getColor(loadingViewHolder.progressBar.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
                     // Animates from the previously shown value to the new one, so repeated updates
-                    // run on from where the bar stopped instead of from zero.
+                    // run on from where the bar stopped instead of from zero; an earlier animation
+                    // still running is stopped first.
+                    if (progressAnimator != null) progressAnimator.cancel();
                     progressAnimator = ValueAnimator.ofInt(lastProgress, progress.intValue());
                     progressAnimator.setDuration(1000);
                     progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -73,10 +73,10 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         viewHolder.nameLabel.setText(friends.get(position).name);
         // Percentage of likes against secondCount + thirdCount, using integer division: 30 likes
-        // with counts 40 and 60 gives 30. If the counts sum to zero, this throws
-        // ArithmeticException.
+        // with counts 40 and 60 gives 30. If the counts sum to zero, it is 0.
         viewHolder.statsText.setText(context.getString(R.string.friend_stats,
-                friends.get(position).count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount)));
+                LikeCounts.thirdCount + LikeCounts.secondCount == 0 ? 0
+                        : friends.get(position).count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount)));
         viewHolder.likesText.setText(friends.get(position).count + " likes");
 
         int width = (int) context.getResources().getDimension(R.dimen.like_friend_photo_width);
@@ -102,7 +102,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         };
 
         // Keeps a strong reference to the target on the view so it is not collected before the
-        // load finishes.
+        // load finishes; the load of the friend bound before on this row is cancelled.
+        Picasso.with(context).cancelRequest((Target) viewHolder.photo.getTag());
         viewHolder.photo.setTag(target);
         Picasso.with(context)
                 .load(friends.get(position).pictureUrl)

@@ -475,6 +475,8 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                     @Override
                     public void onError() {
                         showErrorSnackbar();
+                        stopRefreshing();
+                        setMenuEnabled(true);
                     }
 
                     @Override
@@ -796,7 +798,13 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                 Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                startActivity(intent);
+                // Without an app store to take the intent, the exception is logged instead of
+                // crashing.
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Crashlytics.logException(e);
+                }
 
                 result = true;
                 break;
@@ -822,7 +830,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                         .add(
                                 R.id.container,
                                 new LoginFragment(),
-                                LoginFragment.class.getClass().getSimpleName())
+                                LoginFragment.class.getSimpleName())
                         .commit();
 
                 result = true;
@@ -850,7 +858,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
 
             stopRefreshing();
 
-            adapter.setShowMore(true);
+            if (adapter != null) adapter.setShowMore(true);
             setMenuEnabled(true);
         } else {
             feedLoader.loadCachedUser(
@@ -858,6 +866,8 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                         @Override
                         public void onError() {
                             showErrorSnackbar();
+                            stopRefreshing();
+                            setMenuEnabled(true);
                         }
 
                         @Override

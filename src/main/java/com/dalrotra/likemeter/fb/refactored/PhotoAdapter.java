@@ -1,11 +1,10 @@
 package com.dalrotra.likemeter.fb.refactored;
 
-import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.TintContextWrapper;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,11 +52,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final PhotoViewHolder viewHolder = (PhotoViewHolder)holder;
         final PhotoItem item = photos.get(position);
-        // Assumes the view's context is a TintContextWrapper whose base is an Activity; any other
-        // context throws ClassCastException.
-        TintContextWrapper context = (TintContextWrapper) viewHolder.photo.getContext();
+        Context context = viewHolder.photo.getContext();
 
-        WindowManager w = ((Activity)(Activity) context.getBaseContext()).getWindowManager();
+        WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         Point size = new Point();
         d.getSize(size);
@@ -70,6 +67,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
+                // A recycled row drops the photo and likes of the item bound before.
+                viewHolder.likeCount.setVisibility(View.GONE);
+                viewHolder.photo.setImageResource(R.drawable.placeholder);
             }
 
             @Override
@@ -77,7 +77,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         };
 
-        // Holds the target on the view so the image callback survives until the load delivers.
+        // Holds the target on the view so the image callback survives until the load delivers; the
+        // load of the item bound before on this row is cancelled.
+        Picasso.with(context).cancelRequest((Target) viewHolder.photo.getTag());
         viewHolder.photo.setTag(target);
         Picasso.with(context)
                 .load(item.imageUrl)

@@ -1,5 +1,7 @@
 package com.dalrotra.likemeter.fb.refactored;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.dalrotra.likemeter.fb.refactored.FeedAdapter.SectionType;
 
 import org.junit.Test;
@@ -41,6 +43,21 @@ public class FeedAdapterTest {
         adapter.addItem(SectionType.POSTS, null);
         adapter.removeItem(SectionType.PHOTO);
         assertEquals(Arrays.asList(SectionType.FRIENDS_LOADING, SectionType.POSTS), types());
+    }
+
+    /** The first card and a card added after all others are reported inserted where they stand. */
+    @Test
+    public void addedCardsAreReportedAtTheirPositions() {
+        final List<String> reported = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                reported.add("inserted " + positionStart);
+            }
+        });
+        adapter.addItem(SectionType.FRIENDS, null);
+        adapter.addItem(SectionType.POSTS, null);
+        assertEquals(Arrays.asList("inserted 0", "inserted 1"), reported);
     }
 
     private List<SectionType> types() {

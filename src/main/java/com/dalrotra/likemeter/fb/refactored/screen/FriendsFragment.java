@@ -57,9 +57,9 @@ public class FriendsFragment extends BaseFeedFragment {
 
     TextView additionalFriendInfo = (TextView) (screenContainer.findViewById(R.id.additional_info));
     // The share image shows this friend's share of the combined second and third counts. Example:
-    // 30 likes over 120 gives 25, since integer division truncates. A zero sum throws
-    // ArithmeticException.
-    int percentage = (item.friend.count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount));
+    // 30 likes over 120 gives 25, since integer division truncates. A zero sum gives 0.
+    int percentage = LikeCounts.thirdCount + LikeCounts.secondCount == 0 ? 0
+        : (item.friend.count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount));
     additionalFriendInfo.setText(getString(R.string.friend_stats, percentage));
 
     // The cache exists only while it is enabled, so it is copied with createBitmap before being
@@ -206,7 +206,9 @@ public class FriendsFragment extends BaseFeedFragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     AppLog.logInfo("1", "TopFriendsFragment :: onActivityResult() " );
-    callbackManager.onActivityResult(requestCode, resultCode, data);
+    // No callback manager exists before the first share event, so such a result is let be.
+    if (callbackManager != null)
+      callbackManager.onActivityResult(requestCode, resultCode, data);
   }
 
   @Subscribe
@@ -214,8 +216,7 @@ public class FriendsFragment extends BaseFeedFragment {
     screenController.trackFriends();
     showProgress();
 
-    // A new callback manager is made for each share event. onActivityResult depends on it, so no
-    // result is expected before the first event.
+    // A new callback manager is made for each share event; onActivityResult hands results to it.
     callbackManager = CallbackManager.Factory.create();
 
     showThanksDialog(item);
