@@ -178,17 +178,17 @@ public class FeedRepository {
                                     // Empty listing results are neither merged nor saved.
                                     if(!likeEntries.isEmpty()) {
                                         mergedLikes.addAll(likeEntries);
-                                        cache.saveAttachLikes2(userKey, listing.pageId, likeEntries);
+                                        cache.saveAttachLikes(userKey, listing.pageId, likeEntries);
                                     }
                                 }
                             }
                         }
                     }
                     mergedLikes.addAll(entries);
-                    cache.saveLikes2(userKey, p.id, entries);
+                    cache.saveLikes(userKey, p.id, entries);
                     // Recording the update here is what lets a later run take the cached branch
                     // even when fewer likes were stored than likeCount.
-                    cache.savePostUpdate2(userKey,p.id);
+                    cache.savePostUpdate(userKey,p.id);
                 }
             }
 
@@ -368,7 +368,7 @@ public class FeedRepository {
 
                             // Posts are saved before sorting, so the cache keeps API order and
                             // sorting happens again on every read.
-                            cache.savePosts2(UserPrefs.getUserKey(context), list);
+                            cache.savePosts(UserPrefs.getUserKey(context), list);
                             sortPostsByLikes(list);
                             if (!cancelled)
                                 handler.post(new Runnable() {
@@ -439,7 +439,7 @@ public class FeedRepository {
                         listener.onError();
                         return;
                     }
-                    cache.saveProfile2(result);
+                    cache.saveProfile(result);
                     UserPrefs.saveUserKey(context, result.id);
                     // The listener gets the profile as read back from the cache, not the network
                     // object itself.

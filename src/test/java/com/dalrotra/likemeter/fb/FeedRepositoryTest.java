@@ -70,7 +70,7 @@ public class FeedRepositoryTest {
         assertEquals(RANKING, summaries(first));
 
         LikesDatabase cache = new LikesDatabase(RuntimeEnvironment.getApplication());
-        cache.saveLikes2("100001", "100001_3001", new ArrayList<LikeEntry>());
+        cache.saveLikes("100001", "100001_3001", new ArrayList<LikeEntry>());
         cache.getWritableDatabase().delete("post_update", "post_id = ?", new String[] {"100001_3001"});
         JsonObject data = JsonParser.parseReader(new FileReader(SAMPLE)).getAsJsonObject();
         for (JsonElement post : data.getAsJsonArray("posts")) {

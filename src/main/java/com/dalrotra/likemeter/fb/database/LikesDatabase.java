@@ -74,7 +74,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     /**
@@ -132,7 +132,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
      * Inserts on first save and updates afterwards; create_time is set only on insert so it keeps
      * the first save time. picture must be non-null.
      */
-    public void saveProfile2(FacebookUserData profile) {
+    public void saveProfile(FacebookUserData profile) {
 
         final FacebookUserData oldProfile = getProfile(profile.id);
 
@@ -161,7 +161,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
      * Replaces all stored likes for this user and post: existing rows are deleted first, then the
      * list is inserted. The delete and inserts are not in one transaction.
      */
-    public void saveLikes2(String userId, String postid, List<LikeEntry> likes) {
+    public void saveLikes(String userId, String postid, List<LikeEntry> likes) {
         SQLiteDatabase db = this.getWritableDatabase();
         int id = db.delete("likes", "post_id= ? AND user_id= ?", new String[]{postid, userId});
         AppLog.logInfo("1", "saveLikes() deleted = " + id);
@@ -186,7 +186,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
     /**
      * Deletes every post of every user before inserting, so only the latest user's list remains.
      */
-    public void savePosts2(String userId, List<Post> posts) {
+    public void savePosts(String userId, List<Post> posts) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         db.delete("post", null, null);
@@ -279,7 +279,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
      * Marks the post as updated, creating the row on first call. The logged value is the updated
      * row count, or the new row id when an insert happened.
      */
-    public void savePostUpdate2(String userId, String postId) {
+    public void savePostUpdate(String userId, String postId) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -297,7 +297,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
      * Replaces likes one friend at a time rather than clearing the attachment first, so friends
      * missing from the new list keep their old rows.
      */
-    public void saveAttachLikes2(String userId, String a_id, List<LikeEntry> likes) {
+    public void saveAttachLikes(String userId, String a_id, List<LikeEntry> likes) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         for (LikeEntry like : likes) {
@@ -392,7 +392,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Looks up by post_id, not attach_id, so it matches likes stored by saveLikes2 under that key.
+     * Looks up by post_id, not attach_id, so it matches likes stored by saveLikes under that key.
      */
     public List<LikeEntry> getAttachLikes(String userId, String attachKey) {
         return queryFriendLikes(null, userId, attachKey);

@@ -23,8 +23,8 @@ public class LikesDatabaseTest {
 
     @Test
     public void profileIsInsertedThenUpdated() {
-        db.saveProfile2(profile("Alex Sample"));
-        db.saveProfile2(profile("Alex Renamed"));
+        db.saveProfile(profile("Alex Sample"));
+        db.saveProfile(profile("Alex Renamed"));
         assertEquals("Alex Renamed", db.getProfile("100001").name);
         assertEquals("https://pics.example/u.jpg", db.getProfile("100001").picture.data.url);
     }
@@ -39,8 +39,8 @@ public class LikesDatabaseTest {
         post.listings = Arrays.asList(
                 new LikeListing("4101", new LikeListing.Header("https://pics.example/4101.jpg", 640, 960),
                         Arrays.asList(like("f1")), "photo"));
-        db.savePosts2("u1", Collections.singletonList(post));
-        db.saveAttachLikes2("u1", "4101", Arrays.asList(like("f1"), like("f2")));
+        db.savePosts("u1", Collections.singletonList(post));
+        db.saveAttachLikes("u1", "4101", Arrays.asList(like("f1"), like("f2")));
 
         List<Post> posts = db.getPosts("u1");
         assertEquals(1, posts.size());
@@ -59,9 +59,9 @@ public class LikesDatabaseTest {
 
     @Test
     public void likesAreReplacedPerPost() {
-        db.saveLikes2("u1", "p1", Arrays.asList(like("f1"), like("f2")));
-        db.saveLikes2("u1", "p2", Arrays.asList(like("f3")));
-        db.saveLikes2("u1", "p1", Arrays.asList(like("f4")));
+        db.saveLikes("u1", "p1", Arrays.asList(like("f1"), like("f2")));
+        db.saveLikes("u1", "p2", Arrays.asList(like("f3")));
+        db.saveLikes("u1", "p1", Arrays.asList(like("f4")));
         assertEquals(Arrays.asList("f4"), ids(db.getAttachLikes("u1", "p1")));
         assertEquals(Arrays.asList("f3"), ids(db.getAttachLikes("u1", "p2")));
     }
