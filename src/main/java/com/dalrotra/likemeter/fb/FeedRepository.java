@@ -100,7 +100,7 @@ public class FeedRepository {
      * Walks every cached post in order, reporting progress before each one; for each post either
      * reuses stored likes or fetches them from the network and writes them back.
      */
-    private Collection<? extends LikeEntry> collectPostItems(Handler handler, String userKey, boolean isCache, PostsListener postsListener) {
+    private Collection<? extends LikeEntry> collectPostItems(Handler handler, String userKey, boolean refresh, PostsListener postsListener) {
             ArrayList<LikeEntry> mergedLikes = new ArrayList<>();
             List<Post> posts = cache.getPosts(userKey);
 
@@ -111,7 +111,7 @@ public class FeedRepository {
                 List<LikeEntry> stored = cache.getAttachLikes(userKey, p.id);
                 State lastUpdate = cache.getPostUpdate(userKey, p.id);
                 // Entries exists, not need to fetch
-                if(((!stored.isEmpty() && stored.size() >= p.likeCount) || lastUpdate != null) && !isCache){
+                if(((!stored.isEmpty() && stored.size() >= p.likeCount) || lastUpdate != null) && !refresh){
                     if (p.listings != null) {
                         if(p.listings != null) {
                             // Album listings are only merged when a post has more than one,
@@ -195,11 +195,11 @@ public class FeedRepository {
         return mergedLikes;
     }
 
-    private List<LikeEntry> collectAllPosts(Handler handler, boolean isCache, PostsListener postsListener) {
+    private List<LikeEntry> collectAllPosts(Handler handler, boolean refresh, PostsListener postsListener) {
         String userKey = UserPrefs.getUserKey(context);
         List<LikeEntry> items = new ArrayList<>();
 
-        items.addAll(collectPostItems(handler, userKey, isCache, postsListener));
+        items.addAll(collectPostItems(handler, userKey, refresh, postsListener));
 
         return items;
     }
@@ -260,8 +260,8 @@ public class FeedRepository {
         });
     }
 
-    // With isCache set the local cache is skipped and posts are fetched again
-    private void fetchPosts(final PostsLoadListener listener, final boolean isCache, final ContentType type) {
+    // With refresh set the local cache is skipped and posts are fetched again
+    private void fetchPosts(final PostsLoadListener listener, final boolean refresh, final ContentType type) {
         final String userKey = UserPrefs.getUserKey(context);
 
         final Handler handler = new Handler();
@@ -269,7 +269,7 @@ public class FeedRepository {
             @Override
             public void run() {
                 List<Post> posts = new ArrayList<>();
-                if (!isCache) {
+                if (!refresh) {
                     posts = cache.getPosts(userKey);
                 }
                 if (posts.isEmpty()) {
@@ -400,13 +400,13 @@ public class FeedRepository {
     /**
      * Tasks are dropped silently once the executor has been shut down by cancel.
      */
-    public void fetchAllPosts(final PostsListener listener, final boolean isCache) {
+    public void fetchAllPosts(final PostsListener listener, final boolean refresh) {
         final Handler handler = new Handler();
         if(!executor.isShutdown())
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<LikeEntry> entries = collectAllPosts(handler, isCache, listener);
+                    List<LikeEntry> entries = collectAllPosts(handler, refresh, listener);
                     final List<Friend> summaries = summarizeLikes(entries);
                     if(!cancelled) {
                         handler.post(new Runnable() {
@@ -421,11 +421,11 @@ public class FeedRepository {
             });
     }
 
-    private void fetchUser(final UserLoadListener listener, final boolean isCache) {
+    private void fetchUser(final UserLoadListener listener, final boolean refresh) {
         String userKey = UserPrefs.getUserKey(context);
         // Goes to the network when no user key is stored or a refresh is forced; the returned id
         // becomes the new user key.
-        if (userKey.isEmpty() || isCache) {
+        if (userKey.isEmpty() || refresh) {
             // Our user is not in the local cache or a refresh is forced
             graphClient.fetchProfile(new FacebookApiClient.ResultCallback<FacebookUserData>() {
                 @Override
@@ -522,15 +522,15 @@ public class FeedRepository {
         fetchUser(listener, false);
     }
 
-    public void loadCachedPosts(PostsLoadListener listener) {
+    public void refreshPosts(PostsLoadListener listener) {
         fetchPosts(listener, true, ContentType.ALL);
     }
 
-    public void loadCachedAllPosts(PostsListener listener) {
+    public void refreshAllPosts(PostsListener listener) {
         fetchAllPosts(listener, true);
     }
 
-    public void loadCachedUser(UserLoadListener listener) {
+    public void refreshUser(UserLoadListener listener) {
         fetchUser(listener, true);
     }
 

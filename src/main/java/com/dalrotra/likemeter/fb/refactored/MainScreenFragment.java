@@ -364,7 +364,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
             adapter.removeItem(FeedAdapter.SectionType.EMPTY_DATA);
             adapter.addItem(FeedAdapter.SectionType.FRIENDS_LOADING, null);
 
-            feedLoader.loadCachedAllPosts(
+            feedLoader.refreshAllPosts(
                     new FeedRepository.PostsListener() {
                         @Override
                         public void onPostProgress(
@@ -470,7 +470,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
         // instead of duplicated.
         setupRecyclerView();
 
-        feedLoader.loadCachedPosts(
+        feedLoader.refreshPosts(
                 new FeedRepository.PostsLoadListener() {
                     @Override
                     public void onError() {
@@ -861,7 +861,7 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
             if (adapter != null) adapter.setShowMore(true);
             setMenuEnabled(true);
         } else {
-            feedLoader.loadCachedUser(
+            feedLoader.refreshUser(
                     new FeedRepository.UserLoadListener() {
                         @Override
                         public void onError() {
