@@ -76,8 +76,7 @@ public class FeedRepository {
     }
 
     /**
-     * The pic_crop height is stored as width and its width as rank; readers of LikeEntry.Stats
-     * rely on this mapping.
+     * Each like keeps its liker's picture crop as the entry's stats.
      */
     private ArrayList<LikeEntry> convertLikes(int count, FacebookPostData.LikeData.LikeItem[] list) {
         ArrayList<LikeEntry> likes = new ArrayList<>(count);
@@ -87,9 +86,9 @@ public class FeedRepository {
             entry.name = item.name;
             entry.stats = new LikeEntry.Stats();
             if(item.pic_crop != null) {
-                entry.stats.width = item.pic_crop.height;
-                entry.stats.rank = item.pic_crop.width;
-                entry.stats.label = item.pic_crop.url;
+                entry.stats.height = item.pic_crop.height;
+                entry.stats.width = item.pic_crop.width;
+                entry.stats.url = item.pic_crop.url;
             }
             likes.add(entry);
         }
@@ -144,12 +143,12 @@ public class FeedRepository {
                             entry.id = item.id;
                             entry.name = item.name;
                             entry.stats = new LikeEntry.Stats();
-                            // Entries without pic_crop keep default stats, so a null label can
+                            // Entries without pic_crop keep default stats, so a null url can
                             // reach summaries.
                             if(item.pic_crop != null) {
-                                entry.stats.width = item.pic_crop.height;
-                                entry.stats.rank = item.pic_crop.width;
-                                entry.stats.label = item.pic_crop.url;
+                                entry.stats.height = item.pic_crop.height;
+                                entry.stats.width = item.pic_crop.width;
+                                entry.stats.url = item.pic_crop.url;
                             }
                             entries.add(entry);
                         }
@@ -168,9 +167,9 @@ public class FeedRepository {
                                             entry.name = item.name;
                                             entry.stats = new LikeEntry.Stats();
                                             if(item.pic_crop != null) {
-                                                entry.stats.width = item.pic_crop.height;
-                                                entry.stats.rank = item.pic_crop.width;
-                                                entry.stats.label = item.pic_crop.url;
+                                                entry.stats.height = item.pic_crop.height;
+                                                entry.stats.width = item.pic_crop.width;
+                                                entry.stats.url = item.pic_crop.url;
                                             }
                                             likeEntries.add(entry);
                                         }
@@ -205,7 +204,7 @@ public class FeedRepository {
     }
 
     /**
-     * Groups likes by user id and counts them; the name and label come from the first entry seen
+     * Groups likes by user id and counts them; the name and picture come from the first entry seen
      * for that id. For entries with ids a,b,a the result is a with count 2 then b with count 1.
      */
     private List<Friend> summarizeLikes(List<LikeEntry> entries) {
@@ -222,7 +221,7 @@ public class FeedRepository {
         List<Friend> summaries = new ArrayList<>();
         for(Map.Entry<String, List<LikeEntry>> entry : likes.entrySet()){
             LikeEntry likeItem = entry.getValue().get(0);
-            summaries.add(new Friend(likeItem.id, likeItem.name, likeItem.stats.label, entry.getValue().size()));
+            summaries.add(new Friend(likeItem.id, likeItem.name, likeItem.stats.url, entry.getValue().size()));
         }
 
         // Sorts by count descending; ties keep HashMap iteration order, so their relative order is
@@ -332,9 +331,9 @@ public class FeedRepository {
                                                             entry.name = item4.name;
                                                             entry.stats = new LikeEntry.Stats();
                                                             if(item4.pic_crop != null) {
-                                                                entry.stats.width = item4.pic_crop.height;
-                                                                entry.stats.rank = item4.pic_crop.width;
-                                                                entry.stats.label = item4.pic_crop.url;
+                                                                entry.stats.height = item4.pic_crop.height;
+                                                                entry.stats.width = item4.pic_crop.width;
+                                                                entry.stats.url = item4.pic_crop.url;
                                                             }
                                                             entries.add(entry);
                                                         }

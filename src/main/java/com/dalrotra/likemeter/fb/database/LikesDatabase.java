@@ -170,9 +170,9 @@ public class LikesDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("friend_id", like.id);
             values.put("friend_name", like.name);
-            // friend_picture is taken from stats.label and read back into the same field by
+            // friend_picture is taken from stats.url and read back into the same field by
             // queryFriendLikes.
-            values.put("friend_picture", like.stats.label);
+            values.put("friend_picture", like.stats.url);
             values.put("user_id", userId);
             values.put("post_id", postid);
             values.put("status", like.likeCount);
@@ -268,7 +268,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
             like.name = cursor.getString(cursor.getColumnIndexOrThrow("friend_name"));
             like.likeCount = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
             like.stats = new LikeEntry.Stats();
-            like.stats.label = cursor.getString(cursor.getColumnIndexOrThrow("friend_picture"));
+            like.stats.url = cursor.getString(cursor.getColumnIndexOrThrow("friend_picture"));
             likes.add(like);
         }
         cursor.close();
@@ -304,7 +304,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("friend_id", like.id);
             values.put("friend_name", like.name);
-            values.put("friend_picture", like.stats.label);
+            values.put("friend_picture", like.stats.url);
             values.put("user_id", userId);
             values.put("attach_id", a_id);
             values.put("status", like.likeCount);
@@ -335,7 +335,7 @@ public class LikesDatabase extends SQLiteOpenHelper {
             item.name = cursor.getString(cursor.getColumnIndexOrThrow("friend_name"));
             item.likeCount = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
             item.stats = new LikeEntry.Stats();
-            item.stats.label = cursor.getString(cursor.getColumnIndexOrThrow("friend_picture"));
+            item.stats.url = cursor.getString(cursor.getColumnIndexOrThrow("friend_picture"));
             likeData.add(item);
         }
         cursor.close();

@@ -81,7 +81,7 @@ public class LikesDatabaseTest {
         entry.id = id;
         entry.name = "Friend " + id;
         entry.stats = new LikeEntry.Stats();
-        entry.stats.label = "https://pics.example/" + id + ".jpg";
+        entry.stats.url = "https://pics.example/" + id + ".jpg";
         return entry;
     }
 

@@ -14,12 +14,12 @@ public class LikeEntry {
     public int likeCount;
 
     /**
-     * Display values kept alongside an entry.
+     * The liker's picture crop: its size and URL.
      */
     public static class Stats {
+        public int height;
         public int width;
-        public int rank;
-        public String label;
+        public String url;
     }
 
 }
