@@ -118,7 +118,7 @@ public class FeedRepository {
                             if(p.listings.size() > 1) {
                                 for(LikeListing listing : p.listings)
                                 {
-                                    List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.pageId);
+                                    List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
                                     if(storedList != null && !storedList.isEmpty())
                                     {
                                         mergedLikes.addAll(storedList);
@@ -158,7 +158,7 @@ public class FeedRepository {
                             if(p.listings.size() > 1) {
                                 for(LikeListing listing : p.listings)
                                 {
-                                    List<FacebookLikesData.LikeItem> list = graphClient.fetchAllLikes(listing.pageId);
+                                    List<FacebookLikesData.LikeItem> list = graphClient.fetchAllLikes(listing.attachId);
                                     List<LikeEntry> likeEntries = new ArrayList<>();
                                     if(list != null) {
                                         for(FacebookLikesData.LikeItem item : list) {
@@ -177,7 +177,7 @@ public class FeedRepository {
                                     // Empty listing results are neither merged nor saved.
                                     if(!likeEntries.isEmpty()) {
                                         mergedLikes.addAll(likeEntries);
-                                        cache.saveAttachLikes(userKey, listing.pageId, likeEntries);
+                                        cache.saveAttachLikes(userKey, listing.attachId, likeEntries);
                                     }
                                 }
                             }
@@ -465,7 +465,7 @@ public class FeedRepository {
                     if(p.listings.size() > 1) {
                         for(LikeListing listing : p.listings)
                         {
-                            List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.pageId);
+                            List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
                             if(storedList != null && !storedList.isEmpty())
                             {
                                 items.addAll(storedList);

@@ -344,22 +344,22 @@ public class LikesDatabase extends SQLiteOpenHelper {
 
     /**
      * Each attachment row is deleted and reinserted, keeping one row per attachment, post and
-     * user. Paging cursor, limit and offset are stored in the picture, width and height columns.
+     * user. The image's source and size are stored in the picture, width and height columns.
      */
     private void insertAttachments(SQLiteDatabase db, String userId, String post_id, List<LikeListing> attachments) {
         for (LikeListing attach : attachments) {
 
             final ContentValues values = new ContentValues();
-            values.put("a_id", attach.pageId);
-            values.put("picture", attach.paging.cursor);
-            values.put("width", attach.paging.limit);
-            values.put("height", attach.paging.offset);
-            values.put("type", attach.url);
+            values.put("a_id", attach.attachId);
+            values.put("picture", attach.image.src);
+            values.put("width", attach.image.width);
+            values.put("height", attach.image.height);
+            values.put("type", attach.type);
             values.put("post_id", post_id);
             values.put("user_id", userId);
             values.put("create_time", System.currentTimeMillis());
 
-            int id = db.delete("attachment", "a_id= ? AND post_id= ? AND user_id= ?", new String[]{attach.pageId, post_id, userId});
+            int id = db.delete("attachment", "a_id= ? AND post_id= ? AND user_id= ?", new String[]{attach.attachId, post_id, userId});
             AppLog.logInfo("1", "saveAttachment() deleted = " + id);
 
             final long rawId = db.insert("attachment", null, values);

@@ -193,10 +193,10 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                 if (post.listings == null || post.listings.size() <= 1) {
                     photoPosts.add(new PhotoItem(post));
                 } else {
-                    // A listing with a null url would throw here, because equals is called on the
-                    // url and not on the constant.
+                    // A listing with a null type would throw here, because equals is called on the
+                    // type and not on the constant.
                     for (LikeListing listing : post.listings) {
-                        if (listing.url.equals("photo")) {
+                        if (listing.type.equals("photo")) {
                             photoPosts.add(new PhotoItem(listing));
                         }
 

@@ -7,10 +7,9 @@ public class PhotoItem {
     public String imageUrl;
     public int likes;
 
-    public PhotoItem(LikeListing like) {
-        this.likes = like.count;
-        // For a like listing the image URL is kept in its paging cursor.
-        this.imageUrl = like.paging.cursor;
+    public PhotoItem(LikeListing listing) {
+        this.likes = listing.count;
+        this.imageUrl = listing.image.src;
     }
 
     public PhotoItem(Post post) {

@@ -48,11 +48,11 @@ public class LikesDatabaseTest {
         assertEquals("added_photos", posts.get(0).statusType);
         assertEquals(2, posts.get(0).likeCount);
         LikeListing listing = posts.get(0).listings.get(0);
-        assertEquals("4101", listing.pageId);
-        assertEquals("https://pics.example/4101.jpg", listing.paging.cursor);
-        assertEquals(640, listing.paging.offset);
-        assertEquals(960, listing.paging.limit);
-        assertEquals("photo", listing.url);
+        assertEquals("4101", listing.attachId);
+        assertEquals("https://pics.example/4101.jpg", listing.image.src);
+        assertEquals(640, listing.image.height);
+        assertEquals(960, listing.image.width);
+        assertEquals("photo", listing.type);
         assertEquals(Arrays.asList("f1", "f2"), ids(listing.items));
         assertEquals(Arrays.asList("f1", "f2"), ids(db.queryAttachLikes("u1", "4101")));
     }

@@ -3,42 +3,42 @@ package com.dalrotra.likemeter.fb.database.model;
 import java.util.List;
 
 /**
- * Holds one page of like entries together with the paging header and URL it was built from.
+ * Holds one attachment of a post, such as a photo of an album: its id, image, likes and type.
  */
 public class LikeListing {
 
-    public final String pageId;
-    public final Header paging;
+    public final String attachId;
+    public final Header image;
     public final List<LikeEntry> items;
-    public final String url;
+    public final String type;
 
     public final int count;
 
     /**
      * items must not be null, because its size is read here.
      */
-    public LikeListing(final String pageId, final Header paging, final List<LikeEntry> items, final String url) {
-        this.pageId = pageId;
-        this.paging = paging;
+    public LikeListing(final String attachId, final Header image, final List<LikeEntry> items, final String type) {
+        this.attachId = attachId;
+        this.image = image;
         this.items = items;
-        this.url = url;
+        this.type = type;
         // count is fixed at construction, so later changes to items do not update it.
         this.count = items.size();
     }
 
     /**
-     * Cursor, offset and limit that describe where this page sits.
+     * The attachment's image: its source URL and size.
      */
     public static class Header {
 
-        public final String cursor;
-        public final int offset;
-        public final int limit;
+        public final String src;
+        public final int height;
+        public final int width;
 
-        public Header(final String cursor, final int offset, final int limit) {
-            this.cursor = cursor;
-            this.offset = offset;
-            this.limit = limit;
+        public Header(final String src, final int height, final int width) {
+            this.src = src;
+            this.height = height;
+            this.width = width;
         }
     }
 }

@@ -45,12 +45,12 @@ public class PhotosFragment extends BaseFeedFragment {
       public void onPosts(List<Post> posts) {
         List<PhotoItem> data = new ArrayList<>();
         for (Post post : posts) {
-          // A post with several listings adds each listing whose url equals "photo". Any other
+          // A post with several listings adds each listing whose type is "photo". Any other
           // post is added whole only if its status type is added_photos.
           if (post.listings != null && post.listings.size() > 1) {
-            for (LikeListing like : post.listings) {
-              if (like.url.equals("photo")) {
-                data.add(new PhotoItem(like));
+            for (LikeListing listing : post.listings) {
+              if (listing.type.equals("photo")) {
+                data.add(new PhotoItem(listing));
               }
             }
           } else {
