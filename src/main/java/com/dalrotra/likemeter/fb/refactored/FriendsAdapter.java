@@ -72,11 +72,11 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         });
 
         viewHolder.nameLabel.setText(friends.get(position).name);
-        // Percentage of likes against secondCount + thirdCount, using integer division: 30 likes
+        // Percentage of likes against postCount + photoCount, using integer division: 30 likes
         // with counts 40 and 60 gives 30. If the counts sum to zero, it is 0.
         viewHolder.statsText.setText(context.getString(R.string.friend_stats,
-                LikeCounts.thirdCount + LikeCounts.secondCount == 0 ? 0
-                        : friends.get(position).count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount)));
+                LikeCounts.photoCount + LikeCounts.postCount == 0 ? 0
+                        : friends.get(position).count * 100 / (LikeCounts.photoCount + LikeCounts.postCount)));
         viewHolder.likesText.setText(friends.get(position).count + " likes");
 
         int width = (int) context.getResources().getDimension(R.dimen.like_friend_photo_width);

@@ -56,10 +56,10 @@ public class FriendsFragment extends BaseFeedFragment {
     topLikes.setText(getString(R.string.total_likes_of_friend, item.friend.count));
 
     TextView additionalFriendInfo = (TextView) (screenContainer.findViewById(R.id.additional_info));
-    // The share image shows this friend's share of the combined second and third counts. Example:
+    // The share image shows this friend's share of the combined post and photo counts. Example:
     // 30 likes over 120 gives 25, since integer division truncates. A zero sum gives 0.
-    int percentage = LikeCounts.thirdCount + LikeCounts.secondCount == 0 ? 0
-        : (item.friend.count * 100 / (LikeCounts.thirdCount + LikeCounts.secondCount));
+    int percentage = LikeCounts.photoCount + LikeCounts.postCount == 0 ? 0
+        : (item.friend.count * 100 / (LikeCounts.photoCount + LikeCounts.postCount));
     additionalFriendInfo.setText(getString(R.string.friend_stats, percentage));
 
     // The cache exists only while it is enabled, so it is copied with createBitmap before being
