@@ -115,7 +115,7 @@ public class FacebookApiClient {
     public List<FacebookLikesData.LikeItem> fetchAllLikes(final String postid) {
         final List<FacebookLikesData.LikeItem>[] likeList = new List[]{new ArrayList<FacebookLikesData.LikeItem>()};
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        final GraphRequest requestMe = GraphRequest.newGraphPathRequest(accessToken, "/" + postid + "/likes", new GraphRequest.Callback() {
+        final GraphRequest request = GraphRequest.newGraphPathRequest(accessToken, "/" + postid + "/likes", new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 final Gson gson = new Gson();
@@ -148,8 +148,8 @@ public class FacebookApiClient {
         params.putString("fields", "id,name,pic_crop");
         params.putString("limit", "100");
         params.putString("summary", "true");
-        requestMe.setParameters(params);
-        requestMe.executeAndWait();
+        request.setParameters(params);
+        request.executeAndWait();
         return likeList[0];
     }
 

@@ -325,15 +325,15 @@ public class FeedRepository {
                                                     // A listing is added only when its likes could be
                                                     // fetched; a failed fetch drops that album item.
                                                     if(allLikes != null) {
-                                                        for(FacebookLikesData.LikeItem item4 : allLikes) {
+                                                        for(FacebookLikesData.LikeItem likeItem : allLikes) {
                                                             LikeEntry entry = new LikeEntry();
-                                                            entry.id = item4.id;
-                                                            entry.name = item4.name;
+                                                            entry.id = likeItem.id;
+                                                            entry.name = likeItem.name;
                                                             entry.stats = new LikeEntry.Stats();
-                                                            if(item4.pic_crop != null) {
-                                                                entry.stats.height = item4.pic_crop.height;
-                                                                entry.stats.width = item4.pic_crop.width;
-                                                                entry.stats.url = item4.pic_crop.url;
+                                                            if(likeItem.pic_crop != null) {
+                                                                entry.stats.height = likeItem.pic_crop.height;
+                                                                entry.stats.width = likeItem.pic_crop.width;
+                                                                entry.stats.url = likeItem.pic_crop.url;
                                                             }
                                                             entries.add(entry);
                                                         }

@@ -14,9 +14,9 @@ public class UserPrefs {
     }
 
     public static void saveUserKey(Context context, String userKey) {
-        final SharedPreferences.Editor sharedPref = context.getSharedPreferences("com.sample.facebooklikeanalyzer.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit();
-        sharedPref.putString("_user_pref_key", userKey);
+        final SharedPreferences.Editor editor = context.getSharedPreferences("com.sample.facebooklikeanalyzer.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit();
+        editor.putString("_user_pref_key", userKey);
         // commit writes synchronously, so the key is on disk before this returns.
-        sharedPref.commit();
+        editor.commit();
     }
 }

@@ -291,11 +291,11 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                         }
 
                         @Override
-                        public void onSummaries(final List<Friend> likeCount) {
+                        public void onSummaries(final List<Friend> friends) {
                             adapter.removeItem(FeedAdapter.SectionType.FRIENDS_LOADING);
 
-                            if (!likeCount.isEmpty()) {
-                                adapter.addItem(FeedAdapter.SectionType.FRIENDS, likeCount);
+                            if (!friends.isEmpty()) {
+                                adapter.addItem(FeedAdapter.SectionType.FRIENDS, friends);
 
                                 Analytics.logCardView(
                                         analytics, FeedAdapter.SectionType.FRIENDS.toString(), "add");
@@ -386,15 +386,15 @@ public class MainScreenFragment extends Fragment implements AppBarLayout.OnOffse
                         }
 
                         @Override
-                        public void onSummaries(final List<Friend> likeCount) {
+                        public void onSummaries(final List<Friend> friends) {
                             // Summaries are applied only while the adapter still holds rows, so a
                             // list emptied in the meantime does not get a FRIENDS card added to
                             // it.
                             if (adapter.getItemCount() != 0) {
                                 adapter.removeItem(FeedAdapter.SectionType.FRIENDS_LOADING);
 
-                                if (!likeCount.isEmpty()) {
-                                    adapter.addItem(FeedAdapter.SectionType.FRIENDS, likeCount);
+                                if (!friends.isEmpty()) {
+                                    adapter.addItem(FeedAdapter.SectionType.FRIENDS, friends);
 
                                     Analytics.logCardView(
                                             analytics, FeedAdapter.SectionType.FRIENDS.toString(), "add");

@@ -20,8 +20,8 @@ import com.dalrotra.likemeter.fb.R;
  */
 public abstract class BaseFeedFragment extends Fragment {
 
-  protected AnalyticsTracker screenController;
-  protected FeedRepository presenter;
+  protected AnalyticsTracker tracker;
+  protected FeedRepository feedLoader;
 
   abstract void initContent(View view);
   protected abstract int getTitleRes();
@@ -32,13 +32,13 @@ public abstract class BaseFeedFragment extends Fragment {
       Bundle savedInstanceState) {
 
     // This tracks a screen view each time the view is created, not just once per fragment.
-    screenController = ((MainScreenActivity) getActivity()).getTracker();
-    screenController.trackScreen(getTabName());
+    tracker = ((MainScreenActivity) getActivity()).getTracker();
+    tracker.trackScreen(getTabName());
 
     View rootView = inflater.inflate(R.layout.main_tab_layout, container, false);
-    // The presenter must exist before initContent, because subclasses load their data through it
+    // The loader must exist before initContent, because subclasses load their data through it
     // there.
-    presenter = new FeedRepository(getActivity());
+    feedLoader = new FeedRepository(getActivity());
 
     setupToolbar(rootView);
     loadAd(rootView);

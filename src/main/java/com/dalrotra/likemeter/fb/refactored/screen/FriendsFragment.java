@@ -175,7 +175,7 @@ public class FriendsFragment extends BaseFeedFragment {
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-    presenter.loadCachedSummaries(new PostsListener() {
+    feedLoader.loadCachedSummaries(new PostsListener() {
       @Override
       public void onPostProgress(Post post, int position, int count) {
 
@@ -213,7 +213,7 @@ public class FriendsFragment extends BaseFeedFragment {
 
   @Subscribe
   public void onEvent(final FriendItem item) {
-    screenController.trackFriends();
+    tracker.trackFriends();
     showProgress();
 
     // A new callback manager is made for each share event; onActivityResult hands results to it.

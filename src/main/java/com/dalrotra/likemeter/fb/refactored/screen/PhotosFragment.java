@@ -35,7 +35,7 @@ public class PhotosFragment extends BaseFeedFragment {
     // Shows the photos in a two-column grid.
     recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), 2));
 
-    presenter.loadPostsOfType(new PostsLoadListener() {
+    feedLoader.loadPostsOfType(new PostsLoadListener() {
       @Override
       public void onError() {
 

@@ -30,7 +30,7 @@ public class PostsFragment extends BaseFeedFragment {
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-    presenter.loadPostsOfType(new PostsLoadListener() {
+    feedLoader.loadPostsOfType(new PostsLoadListener() {
       @Override
       public void onError() {
 
