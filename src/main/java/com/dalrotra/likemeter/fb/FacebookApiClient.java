@@ -1,6 +1,7 @@
 package com.dalrotra.likemeter.fb;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
@@ -123,7 +124,7 @@ public class FacebookApiClient {
                 }.getType();
                 final FacebookLikesData likesData = gson.fromJson(response.getRawResponse(), type);
                 if (likesData == null || likesData.data == null) {
-                    Crashlytics.log(6, "1", "Likes data is null ");
+                    Crashlytics.log(Log.ERROR, "1", "Likes data is null ");
                     return;
                 }
 
@@ -212,7 +213,7 @@ public class FacebookApiClient {
                 // Checked after paging, so a first response that fails to parse reports failure.
                 if (fetchedPosts == null || fetchedPosts.data == null) {
                     callback.onFailure();
-                    Crashlytics.log(6, "1", "data is null ");
+                    Crashlytics.log(Log.ERROR, "1", "data is null ");
                     return;
                 }
 

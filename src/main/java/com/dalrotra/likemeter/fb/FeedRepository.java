@@ -112,17 +112,15 @@ public class FeedRepository {
                 // Entries exists, not need to fetch
                 if(((!stored.isEmpty() && stored.size() >= p.likeCount) || lastUpdate != null) && !refresh){
                     if (p.listings != null) {
-                        if(p.listings != null) {
-                            // Album listings are only merged when a post has more than one,
-                            // matching how listings are built in fetchPosts.
-                            if(p.listings.size() > 1) {
-                                for(LikeListing listing : p.listings)
+                        // Album listings are only merged when a post has more than one,
+                        // matching how listings are built in fetchPosts.
+                        if(p.listings.size() > 1) {
+                            for(LikeListing listing : p.listings)
+                            {
+                                List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
+                                if(storedList != null && !storedList.isEmpty())
                                 {
-                                    List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
-                                    if(storedList != null && !storedList.isEmpty())
-                                    {
-                                        mergedLikes.addAll(storedList);
-                                    }
+                                    mergedLikes.addAll(storedList);
                                 }
                             }
                         }
@@ -154,31 +152,29 @@ public class FeedRepository {
                         }
                     }
                     if (p.listings != null) {
-                        if(p.listings != null) {
-                            if(p.listings.size() > 1) {
-                                for(LikeListing listing : p.listings)
-                                {
-                                    List<FacebookLikesData.LikeItem> list = graphClient.fetchAllLikes(listing.attachId);
-                                    List<LikeEntry> likeEntries = new ArrayList<>();
-                                    if(list != null) {
-                                        for(FacebookLikesData.LikeItem item : list) {
-                                            LikeEntry entry = new LikeEntry();
-                                            entry.id = item.id;
-                                            entry.name = item.name;
-                                            entry.stats = new LikeEntry.Stats();
-                                            if(item.pic_crop != null) {
-                                                entry.stats.height = item.pic_crop.height;
-                                                entry.stats.width = item.pic_crop.width;
-                                                entry.stats.url = item.pic_crop.url;
-                                            }
-                                            likeEntries.add(entry);
+                        if(p.listings.size() > 1) {
+                            for(LikeListing listing : p.listings)
+                            {
+                                List<FacebookLikesData.LikeItem> list = graphClient.fetchAllLikes(listing.attachId);
+                                List<LikeEntry> likeEntries = new ArrayList<>();
+                                if(list != null) {
+                                    for(FacebookLikesData.LikeItem item : list) {
+                                        LikeEntry entry = new LikeEntry();
+                                        entry.id = item.id;
+                                        entry.name = item.name;
+                                        entry.stats = new LikeEntry.Stats();
+                                        if(item.pic_crop != null) {
+                                            entry.stats.height = item.pic_crop.height;
+                                            entry.stats.width = item.pic_crop.width;
+                                            entry.stats.url = item.pic_crop.url;
                                         }
+                                        likeEntries.add(entry);
                                     }
-                                    // Empty listing results are neither merged nor saved.
-                                    if(!likeEntries.isEmpty()) {
-                                        mergedLikes.addAll(likeEntries);
-                                        cache.saveAttachLikes(userKey, listing.attachId, likeEntries);
-                                    }
+                                }
+                                // Empty listing results are neither merged nor saved.
+                                if(!likeEntries.isEmpty()) {
+                                    mergedLikes.addAll(likeEntries);
+                                    cache.saveAttachLikes(userKey, listing.attachId, likeEntries);
                                 }
                             }
                         }
@@ -242,19 +238,13 @@ public class FeedRepository {
     }
 
     /**
-     * Progress values are copied into finals so the Runnable posted to the caller's thread sees
-     * this iteration's values.
+     * Posts this iteration's progress to the caller's thread.
      */
-    private void notifyProgress(Handler handler, PostsListener postsListener, Post p, int index, int total) {
-        final int current = index;
-        final int count = total;
-        final PostsListener listener = postsListener;
-        final Post post = p;
-
+    private void notifyProgress(Handler handler, final PostsListener postsListener, final Post p, final int index, final int total) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPostProgress(post, current, count);
+                postsListener.onPostProgress(p, index, total);
             }
         });
     }
@@ -461,15 +451,13 @@ public class FeedRepository {
         for (Post p : cache.getPosts(userKey)) {
             List<LikeEntry> stored = cache.getAttachLikes(userKey, p.id);
             if(p.listings != null) {
-                if(p.listings != null) {
-                    if(p.listings.size() > 1) {
-                        for(LikeListing listing : p.listings)
+                if(p.listings.size() > 1) {
+                    for(LikeListing listing : p.listings)
+                    {
+                        List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
+                        if(storedList != null && !storedList.isEmpty())
                         {
-                            List<LikeEntry> storedList = cache.queryAttachLikes(userKey, listing.attachId);
-                            if(storedList != null && !storedList.isEmpty())
-                            {
-                                items.addAll(storedList);
-                            }
+                            items.addAll(storedList);
                         }
                     }
                 }

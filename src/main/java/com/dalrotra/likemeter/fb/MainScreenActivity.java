@@ -74,7 +74,6 @@ public class MainScreenActivity extends AppCompatActivity implements LoginCallba
     AccessToken token = AccessToken.getCurrentAccessToken();
 
     FragmentManager fragmentManager = getSupportFragmentManager();
-    currentFragment = null;
     if(token == null) {
       currentFragment = new LoginFragment();
     } else {

@@ -2,7 +2,6 @@ package com.dalrotra.likemeter.fb.refactored;
 
 import android.animation.ValueAnimator;
 import android.graphics.PorterDuff;
-import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
@@ -114,19 +113,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Rebinds every card so each one re-reads showMore; the posted runnable has no effect.
+     * Rebinds every card so each one re-reads showMore.
      */
     public void setShowMore(boolean showMore) {
         this.showMore = showMore;
         // Binding only ever sets the more button visible, so switching showMore off does not hide
         // buttons already shown.
         notifyItemRangeChanged(0, items.size());
-
-        new Handler().post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
     }
 
     /**
@@ -158,10 +151,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int sectionTypeValue = items.get(position).type.ordinal();
-        // Turns the ordinal back into the enum; this stays valid only while the view type is the
-        // ordinal.
-        SectionType type = SectionType.values()[sectionTypeValue];
+        SectionType type = items.get(position).type;
 
         switch (type) {
             case FRIENDS_LOADING: {

@@ -81,7 +81,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Same context requirement as PhotoAdapter: the view context must be a TintContextWrapper
         // wrapping an Activity.
-        WindowManager w = ((Activity)(Activity) context.getBaseContext()).getWindowManager();
+        WindowManager w = ((Activity) context.getBaseContext()).getWindowManager();
         Display d = w.getDefaultDisplay();
         Point size = new Point();
         d.getSize(size);

@@ -117,7 +117,7 @@ public class CircleFriendsLayout extends LinearLayout {
 
     // At most five friends are shown, and the list must be ordered by rank, since index 0 becomes
     // rank 1.
-    int maxCount = (int) Math.min(data.size(), 5);
+    int maxCount = Math.min(data.size(), 5);
     LinearLayout.LayoutParams rootLayoutParams =
         new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     LinearLayout root = new LinearLayout(getContext());
@@ -151,7 +151,7 @@ public class CircleFriendsLayout extends LinearLayout {
 
         // Width left after the enlarged center photo, split into equal steps. Example: with a 1080
         // px screen, a 200 px photo and 5 friends, (1080 - 280) / 4 = 200.
-        final int spread = (int) ((size.x - (double) 1.4 * defWidth) / (maxCount - 1));
+        final int spread = (int) ((size.x - 1.4 * defWidth) / (maxCount - 1));
         // With the numbers above: (1080 - (200 * 5 - 1)) / 4 = 81 / 4 = 20.
         int wrapperPadding = (size.x - (((spread * maxCount) - 1))) / 4;
 

@@ -72,8 +72,7 @@ public class FriendsFragment extends BaseFeedFragment {
 
   private void sharePhoto(final Bitmap bitmap, String bestFriendId) {
     List<String> friendsList = new ArrayList<>();
-    final String friendIdLocal = bestFriendId;
-    friendsList.add(friendIdLocal);
+    friendsList.add(bestFriendId);
 
     SharePhoto photo = new SharePhoto.Builder()
         .setBitmap(bitmap)
