@@ -107,7 +107,7 @@ public class FeedRepository {
             for (Post p : posts) {
                 notifyProgress(handler, postsListener, p, index, posts.size());
                 index++;
-                List<LikeEntry> stored = cache.getAttachLikes(userKey, p.id);
+                List<LikeEntry> stored = cache.getPostLikes(userKey, p.id);
                 State lastUpdate = cache.getPostUpdate(userKey, p.id);
                 // Entries exists, not need to fetch
                 if(((!stored.isEmpty() && stored.size() >= p.likeCount) || lastUpdate != null) && !refresh){
@@ -449,7 +449,7 @@ public class FeedRepository {
         List<LikeEntry> items = new ArrayList<>();
 
         for (Post p : cache.getPosts(userKey)) {
-            List<LikeEntry> stored = cache.getAttachLikes(userKey, p.id);
+            List<LikeEntry> stored = cache.getPostLikes(userKey, p.id);
             if(p.listings != null) {
                 if(p.listings.size() > 1) {
                     for(LikeListing listing : p.listings)

@@ -392,10 +392,10 @@ public class LikesDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Looks up by post_id, not attach_id, so it matches likes stored by saveLikes under that key.
+     * The likes stored by saveLikes for that post.
      */
-    public List<LikeEntry> getAttachLikes(String userId, String attachKey) {
-        return queryFriendLikes(null, userId, attachKey);
+    public List<LikeEntry> getPostLikes(String userId, String postId) {
+        return queryFriendLikes(null, userId, postId);
     }
 
 }

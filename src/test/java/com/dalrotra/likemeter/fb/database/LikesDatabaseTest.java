@@ -62,8 +62,8 @@ public class LikesDatabaseTest {
         db.saveLikes("u1", "p1", Arrays.asList(like("f1"), like("f2")));
         db.saveLikes("u1", "p2", Arrays.asList(like("f3")));
         db.saveLikes("u1", "p1", Arrays.asList(like("f4")));
-        assertEquals(Arrays.asList("f4"), ids(db.getAttachLikes("u1", "p1")));
-        assertEquals(Arrays.asList("f3"), ids(db.getAttachLikes("u1", "p2")));
+        assertEquals(Arrays.asList("f4"), ids(db.getPostLikes("u1", "p1")));
+        assertEquals(Arrays.asList("f3"), ids(db.getPostLikes("u1", "p2")));
     }
 
     private static FacebookUserData profile(String name) {
