@@ -99,7 +99,7 @@ public class FeedRepository {
      * Walks every cached post in order, reporting progress before each one; for each post either
      * reuses stored likes or fetches them from the network and writes them back.
      */
-    private Collection<? extends LikeEntry> collectPostItems(Handler handler, String userKey, boolean refresh, PostsListener postsListener) {
+    private Collection<? extends LikeEntry> collectPostLikes(Handler handler, String userKey, boolean refresh, PostsListener postsListener) {
             ArrayList<LikeEntry> mergedLikes = new ArrayList<>();
             List<Post> posts = cache.getPosts(userKey);
 
@@ -190,11 +190,11 @@ public class FeedRepository {
         return mergedLikes;
     }
 
-    private List<LikeEntry> collectAllPosts(Handler handler, boolean refresh, PostsListener postsListener) {
+    private List<LikeEntry> collectAllLikes(Handler handler, boolean refresh, PostsListener postsListener) {
         String userKey = UserPrefs.getUserKey(context);
         List<LikeEntry> items = new ArrayList<>();
 
-        items.addAll(collectPostItems(handler, userKey, refresh, postsListener));
+        items.addAll(collectPostLikes(handler, userKey, refresh, postsListener));
 
         return items;
     }
@@ -395,7 +395,7 @@ public class FeedRepository {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<LikeEntry> entries = collectAllPosts(handler, refresh, listener);
+                    List<LikeEntry> entries = collectAllLikes(handler, refresh, listener);
                     final List<Friend> summaries = summarizeLikes(entries);
                     if(!cancelled) {
                         handler.post(new Runnable() {
@@ -444,7 +444,7 @@ public class FeedRepository {
     /**
      * Gathers likes from the database only, with no freshness check and no network calls.
      */
-    private List<LikeEntry> collectCachedPosts() {
+    private List<LikeEntry> collectCachedLikes() {
         String userKey = UserPrefs.getUserKey(context);
         List<LikeEntry> items = new ArrayList<>();
 
@@ -527,7 +527,7 @@ public class FeedRepository {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<LikeEntry> entries = collectCachedPosts();
+                        List<LikeEntry> entries = collectCachedLikes();
                         final List<Friend> summaries = summarizeLikes(entries);
                         if(!cancelled) {
                             handler.post(new Runnable() {
