@@ -79,8 +79,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         viewHolder.likeCountText.setText("Likes: " + post.likeCount);
 
-        // Same context requirement as PhotoAdapter: the view context must be a TintContextWrapper
-        // wrapping an Activity.
+        // The view context must be a TintContextWrapper wrapping an Activity.
         WindowManager w = ((Activity) context.getBaseContext()).getWindowManager();
         Display d = w.getDefaultDisplay();
         Point size = new Point();
